@@ -22,8 +22,8 @@ public class SentryHolder {
 
     private static final String FILENAME = "wbpro.crash.log";
 
-    private SimpleDateFormat dateFormat;
-    private FileWriter fileWriter;
+    private static SimpleDateFormat dateFormat;
+    private static FileWriter fileWriter;
 
     private Sentry.SentryEventCaptureListener captureListener = new Sentry.SentryEventCaptureListener() {
         @Override

@@ -27,7 +27,7 @@ import java.util.Collection;
 
 import okhttp3.MediaType;
 
-import org.apache.commons.io.IOUtil;
+import org.apache.commons.io.IOUtils;
 
 public class PictureStore {
 
@@ -244,7 +244,7 @@ public class PictureStore {
 		try {
 			inputStream = new ByteArrayInputStream(finalResponse);
 			outputStream = new FileOutputStream(rawFile);
-    		IOUtil.copy(inputStream, outputStream);
+    		IOUtils.copy(inputStream, outputStream);
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();

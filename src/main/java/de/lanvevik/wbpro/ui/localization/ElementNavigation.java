@@ -9,7 +9,7 @@ import de.lanvevik.wbpro.localization.LocalizedElement;
 import de.lanvevik.wbpro.model.element.Level;
 
 public class ElementNavigation {
-    public Fragment showLocalizationFragment(WBProApplication appInstance) {
+    public LocalizationFragment showLocalizationFragment(WBProApplication appInstance) {
         LocalizedElement currentLocalized = getLocalizedElement(appInstance);
         return createLocalizationFragment(
                 currentLocalized.getTreeIndex(),
@@ -33,7 +33,7 @@ public class ElementNavigation {
     /**
      * These keys must match the ones LocalizationFragment reads back from its arguments.
      */
-    public Fragment createLocalizationFragment(int treeIndex, int depth, int lastDescendantTreeIndex, String name) {
+    public LocalizationFragment createLocalizationFragment(int treeIndex, int depth, int lastDescendantTreeIndex, String name) {
         Bundle args = new Bundle();
         args.putInt(LocalizationFragment.TREE_INDEX, treeIndex);
         args.putInt(LocalizationFragment.DEPTH, depth);
