@@ -21,11 +21,14 @@ import de.lanvevik.wbpro.sync.SyncManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as its users do: the stand-in server on a free port of this machine (app.properties'
@@ -40,6 +43,7 @@ public class AppDriver {
     public final ProjectServer server;
     public final WBProApplication app;
     private final AtomicInteger syncsDone = new AtomicInteger();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     public AppDriver() throws IOException {
         server = new ProjectServer(Paths.get("stubs/server/data"), Files.createTempDirectory("outbox"), 0);
@@ -67,7 +71,10 @@ public class AppDriver {
     public <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            endFinished();
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -108,10 +115,21 @@ public class AppDriver {
         waitFor(() -> syncsDone.get() > before);
     }
 
+    /** Stops and destroys the activities that finished, as Android does. */
+    public void endFinished() {
+        for (ActivityController<?> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing()) {
+                controllers.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     public void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            endFinished();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -369,7 +369,7 @@ public class ProjectServer {
             }
             String part = latin.substring(start + boundary.length() + 2, next - 2);
             int headerEnd = part.indexOf("\r\n\r\n");
-            String name = part.substring(0, headerEnd).replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = part.substring(0, headerEnd).replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             parts.put(name, part.substring(headerEnd + 4).getBytes(StandardCharsets.ISO_8859_1));
             start = next;
         }

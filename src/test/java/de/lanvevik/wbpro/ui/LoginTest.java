@@ -1,0 +1,88 @@
+package de.lanvevik.wbpro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.util.Pair;
+
+import de.lanvevik.wbpro.AppDriver;
+import de.lanvevik.wbpro.R;
+import de.lanvevik.wbpro.ui.login.LoginActivity;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 log in, J2 stay logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void startServer() throws IOException {
+        driver = new AppDriver();
+    }
+
+    @After
+    public void stopServer() {
+        driver.stop();
+    }
+
+    @Test
+    public void appStartsToLoginFormAndEmptyFieldsSendNothing() {
+        Activity login = driver.launch();
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(login.findViewById(R.id.login_user).isShown());
+
+        driver.type(login, R.id.login_user, AppDriver.USER);
+        login.findViewById(R.id.login_btn).performClick();
+
+        assertEquals(login.getString(R.string.user_and_password_required), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginOpensMainScreenAndStoresCredentials() {
+        Activity main = driver.login();
+
+        assertTrue(main instanceof MainFunctionsActivity);
+        assertEquals(AppDriver.PROJECT, driver.app.getProjectId());
+        assertEquals(Pair.create(AppDriver.USER, AppDriver.PASSWORD), driver.app.getUserCredentials());
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginIncorrectAndStoresNothing() {
+        Activity login = driver.launch();
+        driver.type(login, R.id.login_user, AppDriver.USER);
+        driver.type(login, R.id.login_pw, "falsch");
+        int syncs = driver.syncCount();
+        login.findViewById(R.id.login_btn).performClick();
+        driver.awaitSync(syncs);
+
+        assertEquals(login.getString(R.string.login_incorrect), ShadowToast.getTextOfLatestToast());
+        assertNull(driver.app.getUserCredentials());
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void laterStartRestoresLoginWithoutForm() {
+        driver.login();
+
+        Activity login = driver.launch();
+
+        assertTrue(login.isFinishing());
+        assertEquals(AppDriver.PROJECT, driver.app.getProjectId());
+        assertEquals(MainFunctionsActivity.class.getName(), shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
