@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.lanvevik.wbpro.stub.ProjectServer;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as its users do: the stand-in server on a free port of this machine (app.properties'
@@ -49,6 +52,8 @@ public class AppDriver {
         server = new ProjectServer(Paths.get("stubs/server/data"), Files.createTempDirectory("outbox"), 0);
         server.start();
         app = (WBProApplication) RuntimeEnvironment.getApplication();
+        // FileProvider caches its roots for the process; each test here has new folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app.getProperties().setProperty("sync.port", String.valueOf(server.getPort()));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -113,6 +118,17 @@ public class AppDriver {
     /** Waits until more syncs than {@code before} have ended. */
     public void awaitSync(int before) {
         waitFor(() -> syncsDone.get() > before);
+    }
+
+    /** Leaves the activity for another app and comes back with that app's result, as Android does. */
+    public void returnWithResult(Activity activity, Runnable deliverResult) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart();
+                deliverResult.run();
+                controller.resume();
+            }
+        }
     }
 
     /** Stops and destroys the activities that finished, as Android does. */
