@@ -21,6 +21,8 @@ public class DateSwitcher {
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         if (day == calendar.getFirstDayOfWeek())
             calendar.add(Calendar.DAY_OF_WEEK, -3);
+        else if (day == Calendar.SUNDAY)
+            calendar.add(Calendar.DAY_OF_WEEK, -2);
         else
             calendar.add(Calendar.DAY_OF_WEEK, -1);
         return calendar.getTime();
@@ -50,7 +52,7 @@ public class DateSwitcher {
     public Date nextMonday(Date date) {
         calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_WEEK);
-        calendar.add(Calendar.DAY_OF_WEEK, 7 - (day - calendar.getFirstDayOfWeek()));
+        calendar.add(Calendar.DAY_OF_WEEK, 7 - (day - calendar.getFirstDayOfWeek() + 7) % 7);
         return calendar.getTime();
     }
 }
