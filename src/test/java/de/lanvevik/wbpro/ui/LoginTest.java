@@ -1,11 +1,14 @@
 package de.lanvevik.wbpro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Pair;
 
 import de.lanvevik.wbpro.AppDriver;
@@ -73,6 +76,19 @@ public class LoginTest {
         assertEquals(login.getString(R.string.login_incorrect), ShadowToast.getTextOfLatestToast());
         assertNull(driver.app.getUserCredentials());
         assertNull(shadowOf(driver.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineLoginOnlyShowsTheNoConnectionToast() {
+        shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        Activity login = driver.launch();
+        driver.type(login, R.id.login_user, AppDriver.USER);
+        driver.type(login, R.id.login_pw, AppDriver.PASSWORD);
+        login.findViewById(R.id.login_btn).performClick();
+
+        assertEquals(login.getString(R.string.no_internetconnection), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(login.findViewById(R.id.login_btn).isEnabled());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.drawable.OrientedDrawable;
+import com.google.android.material.navigation.NavigationView;
 
 import de.lanvevik.wbpro.AppDriver;
 import de.lanvevik.wbpro.R;
@@ -43,6 +44,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +147,24 @@ public class DefectTest {
         assertNotNull(((ViewGroup) details.findViewById(R.id.defect_records_group)).findViewWithTag("r1").findViewWithTag("m4"));
 
         assertTrue(driver.start(DefectDetailActivity.createIntent(app, "t1")).findViewById(R.id.defect_done).isEnabled());
+    }
+
+    @Test
+    public void detailsCloseWhenASyncRemovedTheDefect() throws IOException {
+        Activity details = driver.start(DefectDetailActivity.createIntent(app, "t1"));
+        Request elimination = new Request.Builder()
+                .url("http://localhost:" + driver.server.getPort() + "/projects/4711/tasks/synchronize?since=0&version=3")
+                .header("Authorization", Credentials.basic(AppDriver.USER, AppDriver.PASSWORD))
+                .post(RequestBody.create(MediaType.parse("application/json"), "[{\"id\": \"t1\", \"status\": \"DEFECT_ELIMINATED\", \"recordedAt\": 1}]"))
+                .build();
+        new OkHttpClient().newCall(elimination).execute().close();
+
+        int syncs = driver.syncCount();
+        ((NavigationView) details.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_synchronize, 0);
+        driver.awaitSync(syncs);
+
+        assertEquals(app.getString(R.string.defect_not_longer_on_device), ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
     }
 
     private DefectEliminationActivity openElimination(Activity details) {
