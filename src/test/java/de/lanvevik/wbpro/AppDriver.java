@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,18 +38,19 @@ import org.robolectric.util.ReflectionHelpers;
  * Drives the app as its users do: the stand-in server on a free port of this machine (app.properties'
  * sync.port is pointed at it), the launcher activity of the manifest, taps, and waits for the sync.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
 
     public static final String USER = "bauleiter";
     public static final String PASSWORD = "geheim";
     public static final String PROJECT = "4711";
 
-    public final ProjectServer server;
-    public final WBProApplication app;
+    public ProjectServer server;
+    public WBProApplication app;
     private final AtomicInteger syncsDone = new AtomicInteger();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    public AppDriver() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = new ProjectServer(Paths.get("stubs/server/data"), Files.createTempDirectory("outbox"), 0);
         server.start();
         app = (WBProApplication) RuntimeEnvironment.getApplication();
@@ -61,6 +63,11 @@ public class AppDriver {
                 syncsDone.incrementAndGet();
             }
         }, SyncManager.SYNC_DONE);
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

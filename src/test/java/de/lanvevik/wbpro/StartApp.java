@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.junit.Rule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +26,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @Rule
+    public final AppDriver driver = new AppDriver();
+
     @Test
     public void start() throws IOException {
-        AppDriver driver = new AppDriver();
         System.out.println("Project server on http://localhost:" + driver.server.getPort());
         Activity screen = driver.launch();
         show(screen, "login");
@@ -41,7 +45,6 @@ public class StartApp {
             driver.awaitSync(syncs);
             show(main, "main");
         }
-        driver.stop();
     }
 
     private static void show(Activity activity, String name) throws IOException {

@@ -41,8 +41,8 @@ import java.util.Queue;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,18 +51,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private WBProApplication app;
 
     @Before
-    public void startServer() throws IOException {
-        driver = new AppDriver();
+    public void useApp() {
         app = driver.app;
-    }
-
-    @After
-    public void stopServer() {
-        driver.stop();
     }
 
     private void syncFromDrawer(Activity activity) {

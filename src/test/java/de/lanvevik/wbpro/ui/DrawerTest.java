@@ -37,8 +37,8 @@ import java.util.zip.GZIPInputStream;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +48,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private WBProApplication app;
     private Activity main;
 
     @Before
-    public void startServer() throws IOException {
-        driver = new AppDriver();
+    public void logIn() {
         app = driver.app;
         main = driver.login();
-    }
-
-    @After
-    public void stopServer() {
-        driver.stop();
     }
 
     private void choose(int item) {

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -253,15 +254,12 @@ public class ProjectServer {
                 p.changed.put(posted.get("id").getAsString(), now);
             }
         }
-        JsonArray answer = new JsonArray();
-        for (JsonObject task : p.tasks.values()) {
-            if (p.changed.get(task.get("id").getAsString()) > since) {
-                JsonObject copy = task.deepCopy();
-                copy.addProperty("projectId", p.root.getAsJsonObject("properties").get("uniBIN").getAsString());
-                JsonObject element = element(p, task.get("uniBIN").getAsString());
-                copy.addProperty("treeIndex", element == null ? -1 : element.get("treeIndex").getAsInt());
-                answer.add(copy);
-            }
+        JsonArray answer = changedAfter(p, p.tasks.values(), since);
+        for (JsonElement copy : answer) {
+            JsonObject task = copy.getAsJsonObject();
+            task.addProperty("projectId", p.root.getAsJsonObject("properties").get("uniBIN").getAsString());
+            JsonObject element = element(p, task.get("uniBIN").getAsString());
+            task.addProperty("treeIndex", element == null ? -1 : element.get("treeIndex").getAsInt());
         }
         return answer;
     }
@@ -273,10 +271,15 @@ public class ProjectServer {
             p.dataRecords.put(record.get("id").getAsString(), record);
             p.changed.put(record.get("id").getAsString(), now);
         }
+        return changedAfter(p, p.dataRecords.values(), since);
+    }
+
+    /** Copies of the tasks or data records that changed after since. */
+    private static JsonArray changedAfter(Project p, Collection<JsonObject> items, long since) {
         JsonArray answer = new JsonArray();
-        for (JsonObject record : p.dataRecords.values()) {
-            if (p.changed.get(record.get("id").getAsString()) > since) {
-                answer.add(record);
+        for (JsonObject item : items) {
+            if (p.changed.get(item.get("id").getAsString()) > since) {
+                answer.add(item.deepCopy());
             }
         }
         return answer;

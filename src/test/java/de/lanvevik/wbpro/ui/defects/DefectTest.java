@@ -51,8 +51,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,19 +65,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DefectTest {
 
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private WBProApplication app;
 
     @Before
-    public void startServer() throws IOException {
-        driver = new AppDriver();
+    public void logIn() {
         app = driver.app;
         driver.login();
-    }
-
-    @After
-    public void stopServer() {
-        driver.stop();
     }
 
     private static void idle() {

@@ -32,8 +32,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +43,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentAndWorkPackageTest {
 
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private WBProApplication app;
 
     @Before
-    public void startServer() throws IOException {
-        driver = new AppDriver();
+    public void logIn() {
         app = driver.app;
         driver.login();
-    }
-
-    @After
-    public void stopServer() {
-        driver.stop();
     }
 
     private static String rows(ListView list) {
