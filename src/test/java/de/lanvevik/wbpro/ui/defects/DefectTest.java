@@ -31,7 +31,9 @@ import de.lanvevik.wbpro.StateStorage;
 import de.lanvevik.wbpro.WBProApplication;
 import de.lanvevik.wbpro.localization.LocalizedElementFactory;
 import de.lanvevik.wbpro.model.datarecord.DataRecord;
+import de.lanvevik.wbpro.model.datarecord.DataRecordStorage;
 import de.lanvevik.wbpro.model.element.ElementStorage;
+import de.lanvevik.wbpro.model.media.MediaStorage;
 import de.lanvevik.wbpro.model.media.PictureStore;
 import de.lanvevik.wbpro.model.task.Status;
 import de.lanvevik.wbpro.model.task.TaskStorage;
@@ -202,10 +204,10 @@ public class DefectTest {
         shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, DefectEliminationActivity.SUCCESS, null);
         assertTrue(details.isFinishing());
 
-        DataRecord finished = new de.lanvevik.wbpro.model.datarecord.DataRecordStorage(app.getDB()).getDataRecordsForTask("t1").get(0);
+        DataRecord finished = new DataRecordStorage(app.getDB()).getDataRecordsForTask("t1").get(0);
         assertEquals("Fliese ersetzt", finished.getDescription());
         assertEquals(AppDriver.USER, finished.getUserName());
-        File photo = new File(new de.lanvevik.wbpro.model.media.MediaStorage(app.getDB()).getMediaPath(finished.getImages().get(0).getAsString()));
+        File photo = new File(new MediaStorage(app.getDB()).getMediaPath(finished.getImages().get(0).getAsString()));
         assertTrue(photo.exists());
         assertTrue(new File(photo.getPath() + "_RAW").exists());
     }
