@@ -23,7 +23,6 @@ import de.lanvevik.wbpro.model.document.DocumentStorage;
 import de.lanvevik.wbpro.model.element.ElementStorage;
 import de.lanvevik.wbpro.model.media.MediaStorage;
 import de.lanvevik.wbpro.model.media.PictureStore;
-import de.lanvevik.wbpro.model.task.Status;
 import de.lanvevik.wbpro.model.task.TaskStorage;
 import de.lanvevik.wbpro.model.workcycle.WorkPackageStorage;
 import de.lanvevik.wbpro.sync.client.TaskSynchronizer;

@@ -24,7 +24,6 @@ import de.lanvevik.wbpro.ui.document.type.DocumentTypeListActivity;
 import de.lanvevik.wbpro.ui.localization.LocalizationFragment;
 import de.lanvevik.wbpro.ui.workcycle.WorkPackageListActivity;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;

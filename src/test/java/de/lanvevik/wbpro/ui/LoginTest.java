@@ -15,7 +15,6 @@ import de.lanvevik.wbpro.AppDriver;
 import de.lanvevik.wbpro.R;
 import de.lanvevik.wbpro.ui.login.LoginActivity;
 
-import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
