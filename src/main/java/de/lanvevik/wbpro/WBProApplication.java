@@ -64,15 +64,20 @@ public class WBProApplication extends Application {
     private Properties properties;
     private Pair<Integer, String> lastError;
     private SentryHolder sentryHolder;
+    private Thread.UncaughtExceptionHandler replacedExceptionHandler;
     /**
-     * Installed as the default handler for every thread in onCreate. It prints the stack trace and
-     * passes the exception to sentryHolder.
+     * Installed as the default handler for every thread in onCreate. It prints the stack trace,
+     * passes the exception to sentryHolder and then to the handler it replaced, which ends the
+     * process.
      */
     private Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             e.printStackTrace();
             sentryHolder.captureException(e);
+            if (replacedExceptionHandler != null) {
+                replacedExceptionHandler.uncaughtException(t, e);
+            }
         }
     };
     private DB dbHelper;
@@ -93,6 +98,7 @@ public class WBProApplication extends Application {
         // Must run before sentryHolder.init, which reads sentry.url and sentry.active from these
         // properties.
         reloadProperties();
+        replacedExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
         // parseBoolean returns false for a missing value or anything other than "true", so Sentry
         // stays inactive unless the property says "true".
@@ -374,7 +380,9 @@ public class WBProApplication extends Application {
                 keyStore.setEntry(ALIAS, secretKeyEntry, passwordProtection);
                 // Writes the whole keystore to the file. An earlier entry under the same alias is
                 // replaced.
-                keyStore.store(new FileOutputStream(keyStoreFile), passwordProtection.getPassword());
+                try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {
+                    keyStore.store(out, passwordProtection.getPassword());
+                }
             } catch (Exception e) {
                 Toast.makeText(WBProApplication.this, R.string.cant_store_password_in_keystore, Toast.LENGTH_SHORT).show();
                 sentryHolder.captureException(e);
@@ -417,7 +425,13 @@ public class WBProApplication extends Application {
                 sentryHolder.captureException(e);
             }
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(fileInputStream, passwordProtection.getPassword());
+            try {
+                keyStore.load(fileInputStream, passwordProtection.getPassword());
+            } finally {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+            }
             return keyStore;
         }
     }

@@ -65,8 +65,12 @@ public class AppDriver extends ExternalResource {
         }, SyncManager.SYNC_DONE);
     }
 
+    /** Ends the activities still open, as Android does, so that none hears the next test's broadcasts. */
     @Override
     protected void after() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
         stop();
     }
 
@@ -125,6 +129,17 @@ public class AppDriver extends ExternalResource {
     /** Waits until more syncs than {@code before} have ended. */
     public void awaitSync(int before) {
         waitFor(() -> syncsDone.get() > before);
+    }
+
+    /** The controller of an activity started here, to rotate, leave or end it as Android does. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started here");
     }
 
     /** Leaves the activity for another app and comes back with that app's result, as Android does. */

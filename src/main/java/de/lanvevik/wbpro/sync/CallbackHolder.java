@@ -149,6 +149,7 @@ class CallbackHolder implements Callback {
 				successful = false;
 				break;
 		}
+		response.close();
 
 		this.syncManager.onRequestReturned(true, successful);
 	}

@@ -39,8 +39,12 @@ public class LocalSyncCheck {
 		
 		MediaStorage mStorage = new MediaStorage(db);
 		Cursor localMedias = mStorage.getLocalMedias();
-		if(localMedias.getCount() > 0){
-			return true;
+		try {
+			if(localMedias.getCount() > 0){
+				return true;
+			}
+		} finally {
+			localMedias.close();
 		}
 		
 		return false;

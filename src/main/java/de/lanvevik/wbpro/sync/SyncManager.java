@@ -151,9 +151,12 @@ public class SyncManager {
 	}
 
 	public void synchronize() {
-		// Recorded once per run and sent with SYNC_DONE as SYNC_START.
+		// Recorded once per run and sent with SYNC_DONE as SYNC_START. A run that sends no request
+		// at all is done at once.
 		this.startDate = new Date();
-		this.startNextInQueue();
+		if (!this.startNextInQueue()) {
+			this.notifySyncDone(true);
+		}
 	}
 
 	/**

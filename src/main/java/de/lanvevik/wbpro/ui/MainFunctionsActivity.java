@@ -45,7 +45,8 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
         ElementStorage elementStorage = new ElementStorage(application.getDB());
 
         // Without a local project, the checks below are skipped, and a sync with result display
-        // starts after the fragment is shown.
+        // starts after the fragment is shown. So it does when the intent asks for one, once per
+        // activity and not again when it is recreated.
         boolean hasProjectLoaded = elementStorage.hasProject();
         if(hasProjectLoaded) {
             ElementProperties root = elementStorage.getRootElement();
@@ -74,7 +75,7 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
 
         showMainFunctions();
 
-        if(!hasProjectLoaded)
+        if(!hasProjectLoaded || (savedInstanceState == null && getIntent().getBooleanExtra(SYNCHRONIZE_PROJECT, false)))
             synchronizeProject(true);
     }
 

@@ -29,10 +29,11 @@ public class AESEncryption {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // Es wird nur ein Array mit 128 Bit erstellt, der Rest bleibt mit Nullen aufgefüllt.
+        // Es wird nur ein Array mit 128 Bit erstellt, der Rest bleibt mit Nullen aufgefüllt;
+        // längere Passwörter werden nach 16 Bytes abgeschnitten.
         byte[] keybytes = new byte[16];
         Arrays.fill(keybytes, (byte) 0);
-        System.arraycopy(passwordBytes, 0, keybytes, 0, passwordBytes.length);
+        System.arraycopy(passwordBytes, 0, keybytes, 0, Math.min(passwordBytes.length, keybytes.length));
         return new SecretKeySpec(keybytes, AES_NAME);
     }
 

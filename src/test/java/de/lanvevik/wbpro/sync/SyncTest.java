@@ -25,6 +25,7 @@ import de.lanvevik.wbpro.model.media.MediaStorage;
 import de.lanvevik.wbpro.model.media.PictureStore;
 import de.lanvevik.wbpro.model.task.TaskStorage;
 import de.lanvevik.wbpro.model.workcycle.WorkPackageStorage;
+import de.lanvevik.wbpro.sync.client.TaskMediaPostPreparer;
 import de.lanvevik.wbpro.sync.client.TaskSynchronizer;
 import de.lanvevik.wbpro.sync.client.type.SyncRequester;
 import de.lanvevik.wbpro.ui.defects.elimination.DefectEliminator;
@@ -146,11 +147,23 @@ public class SyncTest {
         assertNull(tasks.findTask("t5"));
         assertNotNull(tasks.findTask("t1"));
         assertTrue(new DataRecordStorage(app.getDB()).getDataRecordsForTask("t2").isEmpty());
-        for (String gone : new String[] {"m2", "m3", "m4"}) {
+        for (String gone : new String[] {"m2", "m4"}) {
             assertFalse(gone, picture(gone).exists());
             assertNull(gone, new MediaStorage(app.getDB()).getMediaPath(gone));
         }
         assertTrue(picture("m1").exists());
+        // t6 shows the photo of t5 as well, so it stays.
+        assertEquals(picture("m3").getAbsolutePath(), new MediaStorage(app.getDB()).getMediaPath("m3"));
+        assertTrue(picture("m3").exists());
+    }
+
+    @Test
+    public void runWithNothingToSendEndsAtOnce() {
+        Activity main = driver.login();
+        Queue<SyncRequester> queue = new LinkedList<>(List.of(new TaskMediaPostPreparer(app)));
+        int syncs = driver.syncCount();
+        new SyncManager(queue, app, new ProgressDialog(main)).synchronize();
+        driver.awaitSync(syncs);
     }
 
     @Test

@@ -154,6 +154,11 @@ public class LocalizationTest {
         assertEquals("Erdgeschoss", driver.app.getCurrentLocalizationElement().getName());
         assertTrue(shown(main) instanceof MainFunctionsFragment);
         assertEquals("Erdgeschoss", text(main, R.id.localization));
+
+        // A key longer than 16 bytes counts with its first 16.
+        driver.app.getProperties().setProperty("aes.bl.key", "wbQrOrt7Kx2mP9sd-Lindenhof");
+        scan(main, qrCode("4711;4711.A.1.EG.W1"));
+        assertEquals("Wohnung 1", driver.app.getCurrentLocalizationElement().getName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Pair;
 
@@ -88,6 +89,11 @@ public class LoginTest {
 
         assertTrue(login.isFinishing());
         assertEquals(AppDriver.PROJECT, driver.app.getProjectId());
-        assertEquals(MainFunctionsActivity.class.getName(), shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(driver.app).getNextStartedActivity();
+        assertEquals(MainFunctionsActivity.class.getName(), main.getComponent().getClassName());
+        // The login asks the main screen for a sync.
+        int syncs = driver.syncCount();
+        driver.start(main);
+        driver.awaitSync(syncs);
     }
 }

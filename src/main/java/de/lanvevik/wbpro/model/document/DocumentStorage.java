@@ -213,8 +213,10 @@ public class DocumentStorage {
 
     /**
      * Syncs the table with the incoming list. Rows whose key is missing from it, or whose version
-     * differs, are deleted. Unchanged rows stay. Incoming documents not yet stored are inserted.
-     * Returns the file paths of deleted rows so the caller can remove the files.
+     * differs, are deleted with all rows of their document id, since these share one file.
+     * Other unchanged rows stay. Incoming documents not yet stored are inserted, the unchanged
+     * ones of a deleted document id again. Returns the file paths of deleted rows so the caller
+     * can remove the files.
      */
     public Set<String> storeAndReturnDeletees(@NonNull Collection<Document> documents) {
         // Rows without a file are dropped first. They then stay in mapOld and are inserted again,
@@ -228,6 +230,7 @@ public class DocumentStorage {
 
         Set<Long> laufZahlenToBeDeleted = new HashSet<Long>();
         Set<String> pathesToBeDeleted = new HashSet<String>();
+        Map<String, Long> unchangedKeys = new TreeMap<String, Long>();
         String sql = "SELECT  " + TextUtils.join(",", new String[]{DOCUMENTID, UNIBIN, VERSION, PATH}) +
                 " FROM " + TABLE;
         Cursor c = db.rawQuery(sql, null);
@@ -245,18 +248,25 @@ public class DocumentStorage {
                     // Never null here, because rows without a path were deleted above.
                     pathesToBeDeleted.add(path);
                 } else {
-                    mapOld.remove(key);
+                    unchangedKeys.put(key, docId);
                 }
             }
         } finally {
             c.close();
         }
 
+        for (Map.Entry<String, Long> unchanged : unchangedKeys.entrySet()) {
+            if (!laufZahlenToBeDeleted.contains(unchanged.getValue())) {
+                mapOld.remove(unchanged.getKey());
+            }
+        }
+
         if (!laufZahlenToBeDeleted.isEmpty()) {
             db.delete(TABLE, DOCUMENTID + " IN (" + TextUtils.join(",", laufZahlenToBeDeleted) + ")", null);
         }
 
-        // Only new documents and changed versions are left in the map.
+        // Only new documents, changed versions and the other rows of deleted document ids are
+        // left in the map.
         for (Document newDoc : mapOld.values()) {
             storeDocument(newDoc);
         }

@@ -133,9 +133,9 @@ public class ElementStorage {
                 DEPTH,
                 Level.ROOM.getDepth(),
                 Level.AREA.getDepth(),
-                TaskStorage.getSqlCountDefectFilterByUniBIN("E." + ID),
+                TaskStorage.getSqlCountDefectFilterByUniBIN("E." + UNI_BIN),
                 TaskStorage.getSqlCountDefectFilterByUniBINAndShafts(
-                        "E." + ID,
+                        "E." + UNI_BIN,
                         "E." + TREE_INDEX,
                         "E." + LAST_DESCENDANT_TREE_INDEX,
                         "E." + DEPTH

@@ -11,9 +11,11 @@ import com.google.gson.JsonElement;
 import de.lanvevik.wbpro.model.datarecord.DataRecord;
 import de.lanvevik.wbpro.model.task.Task;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -103,7 +105,10 @@ public class MediaRefStorage {
 				+ "     WHERE R2.REFERENCING_ID NOT IN (" + questionMarks + ") "
 				+ "     AND R1.MEDIAID=R2.MEDIAID) = 0";
 		Set<String> mediaIds = new HashSet<>();
-		Cursor cursorMedias = db.rawQuery(uniqueReferencedMediasSql, whereArgs);
+		// The ids fill both placeholder lists.
+		List<String> queryArgs = new ArrayList<>(referencingIds);
+		queryArgs.addAll(referencingIds);
+		Cursor cursorMedias = db.rawQuery(uniqueReferencedMediasSql, queryArgs.toArray(new String[0]));
 		try {
 			while (cursorMedias.moveToNext()) {
 				mediaIds.add(cursorMedias.getString(0));

@@ -70,9 +70,9 @@ public class MediaStorage {
 	    values.put(MediaStorage.ID, id);
 	    values.put(MediaStorage.STATUS, MediaStatus.LOCAL.name());
 	    values.put(MediaStorage.PATH, absolutePath);
-	    // With CONFLICT_FAIL, an existing row for this id keeps its path and status. The insert
+	    // With CONFLICT_IGNORE, an existing row for this id keeps its path and status. The insert
 	    // then returns -1, which is ignored here.
-	    db.insertWithOnConflict(MediaStorage.TABLE, null, values, SQLiteDatabase.CONFLICT_FAIL);
+	    db.insertWithOnConflict(MediaStorage.TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	/**

@@ -97,14 +97,13 @@ public class PictureStore {
 	}
 
 	/**
-	 * @return null if the deposited picture can not be found
+	 * @return null if the deposited picture can not be found or read as a picture
 	 */
 	public File storeDepositedPicture(String fileName) {
 		File cameraOutputFile = getDefaultPictureFile();
 		File targetFile = createPicFile(fileName);
 		File rawFile = new File(getLocalRawFileName(targetFile.getAbsolutePath()));
-		if (cameraOutputFile.renameTo(rawFile)) {
-			copyScaled(rawFile, targetFile);
+		if (cameraOutputFile.renameTo(rawFile) && copyScaled(rawFile, targetFile)) {
 			copyExifRotation(rawFile, targetFile);
 			return targetFile;
 		} else {
@@ -182,7 +181,10 @@ public class PictureStore {
 		return storageDir;
 	}
 	
-	private void copyScaled(File sourceFile, File targetFile) {
+	/**
+	 * @return false if the source can not be read as a picture or the target not be written
+	 */
+	private boolean copyScaled(File sourceFile, File targetFile) {
 		FileInputStream fileInputStream = null;
 		InputStream bufferedInputStream = null;
 		Bitmap scaledBitmap = null;
@@ -190,7 +192,7 @@ public class PictureStore {
 			fileInputStream = new FileInputStream(sourceFile);
 			bufferedInputStream = new BufferedInputStream(fileInputStream);
 			scaledBitmap = loadScaledBitmap(bufferedInputStream);
-			storeScaledBitmap(targetFile, scaledBitmap);
+			return scaledBitmap != null && storeScaledBitmap(targetFile, scaledBitmap);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -213,6 +215,7 @@ public class PictureStore {
 				}
 			}
 		}
+		return false;
 	}
 
 	public File storeBitmap(byte[] response, String fileName) {

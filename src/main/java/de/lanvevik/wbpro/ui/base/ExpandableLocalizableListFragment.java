@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import de.lanvevik.wbpro.R;
 import de.lanvevik.wbpro.WBProApplication;
 import de.lanvevik.wbpro.localization.LocalizedElement;
+import de.lanvevik.wbpro.localization.LocalizedElementFactory;
 import de.lanvevik.wbpro.model.element.ElementStorage;
 import de.lanvevik.wbpro.ui.DrawerActivity;
 import de.lanvevik.wbpro.ui.localization.ElementNavigation;
@@ -86,6 +87,11 @@ public abstract class ExpandableLocalizableListFragment extends Fragment impleme
 	 * adapter from the current localization element.
 	 */
 	public void updateList() {
+		// Without a current localization, as after a restart straight into this screen, the root
+		// is taken, as on the main screen.
+		if (application.getCurrentLocalizationElement() == null) {
+			application.setCurrentElement(new LocalizedElementFactory(elementStorage).create(elementStorage.getRootElement()));
+		}
 
 		SimpleCursorTreeAdapter adapter = getAdapter(application.getCurrentLocalizationElement());
 

@@ -15,8 +15,11 @@ public class DefectListActivity extends DrawerActivity implements LocalizationFr
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
-		// The defects list is added under its TAG so onSyncDone can find it again.
-		showDefectsList();
+		// The defects list is added under its TAG so onSyncDone can find it again. A recreated
+		// activity gets it back from the fragment manager.
+		if (savedInstanceState == null) {
+			showDefectsList();
+		}
 	}
 	
 	private void showDefectsList() {

@@ -34,7 +34,10 @@ public class DocumentListActivity extends DrawerActivity implements Localization
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showDocumentsList();
+        // A recreated activity gets its list back from the fragment manager.
+        if (savedInstanceState == null) {
+            showDocumentsList();
+        }
     }
 
     /**

@@ -36,6 +36,7 @@ public class DocumentListFragment extends ExpandableLocalizableListFragment {
     public static final String DOCUMENT_TYPE = "DocumentListFragment_DOCUMENT_TYPE";
 
     private ProgressDialog pd;
+    private BroadcastReceiver downloadDoneReceiver;
 
     @Override
     protected SimpleCursorTreeAdapter getAdapter(LocalizedElement element) {
@@ -108,8 +109,8 @@ public class DocumentListFragment extends ExpandableLocalizableListFragment {
 
     private void downloadDocument(final long theDocumentId) {
         // Registered before the download starts so that its SYNC_DONE broadcast cannot be missed.
-        // The receiver removes itself on the first SYNC_DONE it gets.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+        // The receiver removes itself on the first SYNC_DONE it gets, or in onDestroy.
+        downloadDoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
@@ -124,9 +125,18 @@ public class DocumentListFragment extends ExpandableLocalizableListFragment {
                     startPDFViewer(path);
                 }
             }
-        }, SyncManager.SYNC_DONE);
+        };
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(downloadDoneReceiver, SyncManager.SYNC_DONE);
         showProgressDialog();
         application.downloadDocument(theDocumentId, pd);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (downloadDoneReceiver != null) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(downloadDoneReceiver);
+        }
+        super.onDestroy();
     }
 
     private void showProgressDialog() {

@@ -23,8 +23,11 @@ public class WorkPackageListActivity extends DrawerActivity implements Localizat
     {
         super.onCreate(savedInstanceState);
 
-        //Start Fragment showing the list.
-        showWorkPackageList();
+        //Start Fragment showing the list, unless a recreated activity got it back.
+        if (savedInstanceState == null)
+        {
+            showWorkPackageList();
+        }
     }
 
     private void showWorkPackageList()

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import de.lanvevik.wbpro.R;
 import de.lanvevik.wbpro.WBProApplication;
 import de.lanvevik.wbpro.localization.LocalizedElement;
+import de.lanvevik.wbpro.localization.LocalizedElementFactory;
 import de.lanvevik.wbpro.model.element.ElementStorage;
 import de.lanvevik.wbpro.model.workcycle.WorkCycleStorageManager;
 import de.lanvevik.wbpro.ui.DrawerActivity;
@@ -114,6 +115,12 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
      */
     public void updateList()
     {
+        // Without a current localization, as after a restart straight into this screen, the root
+        // is taken, as on the main screen.
+        if (application.getCurrentLocalizationElement() == null)
+        {
+            application.setCurrentElement(new LocalizedElementFactory(elementStorage).create(elementStorage.getRootElement()));
+        }
         LocalizedElement element = application.getCurrentLocalizationElement();
         View view = getView();
 

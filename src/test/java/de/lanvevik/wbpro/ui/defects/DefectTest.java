@@ -58,6 +58,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +130,19 @@ public class DefectTest {
     }
 
     @Test
+    public void listComesBackOnceAfterRotationAndFromTheRootWhenTheLocalizationIsGone() {
+        // A restart finds the stored localization no longer in the structure.
+        new StateStorage(app.getDB()).storeCurrentLocalizationUniBIN("4711.B");
+        app.setup(AppDriver.PROJECT, app.getCredentials());
+        Activity defects = driver.start(new Intent(app, DefectListActivity.class));
+        assertEquals(4, ((ExpandableListView) defects.findViewById(android.R.id.list)).getExpandableListAdapter().getGroupCount());
+        assertEquals("Wohnanlage Lindenhof", ((TextView) defects.findViewById(R.id.localization)).getText().toString());
+
+        Activity rotated = driver.controllerOf(defects).recreate().get();
+        assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.content_container)).getChildCount());
+    }
+
+    @Test
     public void detailsShowTaskPhotosAndRecordHistory() {
         Activity details = driver.start(DefectDetailActivity.createIntent(app, "t2"));
         String shown = AppDriver.texts(details.findViewById(R.id.content_container));
@@ -164,6 +178,17 @@ public class DefectTest {
         assertTrue(details.isFinishing());
     }
 
+    @Test
+    public void missingPhotoShowsOnePlaceholderAfterASync() {
+        new File(new MediaStorage(app.getDB()).getMediaPath("m2")).delete();
+        Activity details = driver.start(DefectDetailActivity.createIntent(app, "t2"));
+        int syncs = driver.syncCount();
+        ((NavigationView) details.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_synchronize, 0);
+        driver.awaitSync(syncs);
+
+        assertEquals(1, ((ViewGroup) details.findViewById(R.id.defect_picture_group)).getChildCount());
+    }
+
     private DefectEliminationActivity openElimination(Activity details) {
         details.findViewById(R.id.defect_done).performClick();
         return driver.start(shadowOf(details).peekNextStartedActivityForResult().intent);
@@ -171,6 +196,10 @@ public class DefectTest {
 
     /** The camera app: it writes its photo into the file the capture intent names and returns OK. */
     private void takePhoto(DefectEliminationActivity elimination) throws IOException {
+        takePhoto(elimination, "stubs/server/data/medias/m1.jpg");
+    }
+
+    private void takePhoto(DefectEliminationActivity elimination, String photo) throws IOException {
         ComponentName camera = new ComponentName("de.example.camera", "de.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -181,7 +210,7 @@ public class DefectTest {
         elimination.findViewById(R.id.defect_elim_continue_with_picture).performClick();
         Intent capture = shadowOf(elimination).getNextStartedActivityForResult().intent;
         assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Files.copy(Paths.get("stubs/server/data/medias/m1.jpg"), new PictureStore(app).createPicFile("DEFAULT").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get(photo), new PictureStore(app).createPicFile("DEFAULT").toPath(), StandardCopyOption.REPLACE_EXISTING);
         driver.returnWithResult(elimination, () -> shadowOf(elimination).receiveResult(capture, Activity.RESULT_OK, null));
         idle();
     }
@@ -213,6 +242,7 @@ public class DefectTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures for real
     public void eliminationIsCancelledQuietlyOnlyWithoutInputAndFinishNeedsNotesAndPhoto() throws IOException {
         Activity details = driver.start(DefectDetailActivity.createIntent(app, "t1"));
         DefectEliminationActivity empty = openElimination(details);
@@ -223,6 +253,9 @@ public class DefectTest {
 
         DefectEliminationActivity elimination = openElimination(details);
         driver.type(elimination, R.id.defect_elim_note, "Fliese ersetzt");
+        // A camera app that wrote no picture adds none.
+        takePhoto(elimination, "stubs/server/data/documents/pflege.pdf");
+        ShadowDialog.getLatestDialog().cancel();
         takePhoto(elimination);
         ShadowDialog.getLatestDialog().cancel();
         idle();

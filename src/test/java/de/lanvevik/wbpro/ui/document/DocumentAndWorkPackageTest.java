@@ -3,14 +3,18 @@ package de.lanvevik.wbpro.ui.document;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,10 +22,14 @@ import android.widget.TextView;
 
 import de.lanvevik.wbpro.AppDriver;
 import de.lanvevik.wbpro.R;
+import de.lanvevik.wbpro.StateStorage;
 import de.lanvevik.wbpro.WBProApplication;
 import de.lanvevik.wbpro.localization.LocalizedElementFactory;
 import de.lanvevik.wbpro.model.document.DocumentStorage;
 import de.lanvevik.wbpro.model.element.ElementStorage;
+import de.lanvevik.wbpro.sync.SyncManager;
+import de.lanvevik.wbpro.sync.client.DocumentListLoader;
+import de.lanvevik.wbpro.sync.client.WorkCycleRequester;
 import de.lanvevik.wbpro.ui.document.type.DocumentTypeListActivity;
 import de.lanvevik.wbpro.ui.workcycle.WorkPackageListActivity;
 import de.lanvevik.wbpro.ui.workcycle.details.WorkPackageActivity;
@@ -31,6 +39,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,11 +82,15 @@ public class DocumentAndWorkPackageTest {
 
     /** Taps a document of the list and returns the PDF viewer intent that the app starts. */
     private Intent open(ExpandableListView list, int group) {
+        tap(list, group);
+        driver.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void tap(ExpandableListView list, int group) {
         View row = list.getExpandableListAdapter().getChildView(group, 0, false, null, list);
         list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)),
                 list.getExpandableListAdapter().getChildId(group, 0));
-        driver.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private int icon(ExpandableListView list, int group) {
@@ -82,7 +99,11 @@ public class DocumentAndWorkPackageTest {
     }
 
     private ExpandableListView planList(ListView types) {
-        types.performItemClick(types.getChildAt(0), 0, 0);
+        return documentList(types, 0);
+    }
+
+    private ExpandableListView documentList(ListView types, int type) {
+        types.performItemClick(types.getChildAt(type), type, type);
         ExpandableListView plans = driver.next().findViewById(android.R.id.list);
         plans.expandGroup(0);
         plans.expandGroup(1);
@@ -116,9 +137,7 @@ public class DocumentAndWorkPackageTest {
     @Test
     public void documentAboveTheWarnSizeDownloadsOnlyAfterAsking() {
         ExpandableListView plans = planList(typeList("4711"));
-        View row = plans.getExpandableListAdapter().getChildView(1, 0, false, null, plans);
-        plans.performItemClick(row, plans.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)),
-                plans.getExpandableListAdapter().getChildId(1, 0));
+        tap(plans, 1);
 
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.ask_download_file_argsize, "1 MB"), shadowOf(question).getMessage().toString());
@@ -127,6 +146,35 @@ public class DocumentAndWorkPackageTest {
         shadowOf(Looper.getMainLooper()).idle();
         driver.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void documentDroppedAtOneLocalizationStaysAtTheOther() throws IOException {
+        ListView types = typeList("4711");
+        open(documentList(types, 2), 0);
+        try (MockWebServer mock = new MockWebServer()) {
+            mock.enqueue(new MockResponse().setBody("[{\"id\": 3, \"displayName\": \"Werkvertrag Fliesen\", \"uniBIN\": \"4711.A\","
+                    + " \"documentType\": \"Vertrag\", \"version\": \"1\", \"size\": 15000}]"));
+            mock.start();
+            app.getProperties().setProperty("sync.port", String.valueOf(mock.getPort()));
+            int syncs = driver.syncCount();
+            new SyncManager(new LinkedList<>(List.of(new DocumentListLoader(app))), app, new ProgressDialog(types.getContext())).synchronize();
+            driver.awaitSync(syncs);
+        }
+        assertEquals("4711.A", new DocumentStorage(app.getDB()).getDocumentByDocumentId(3).getUniBIN());
+    }
+
+    @Test
+    public void downloadEndingAfterTheScreenClosedOpensNothing() {
+        ExpandableListView plans = planList(typeList("4711"));
+        int syncs = driver.syncCount();
+        tap(plans, 0);
+        ((Activity) plans.getContext()).finish();
+        driver.endFinished();
+
+        driver.awaitSync(syncs);
+        assertNotNull(new DocumentStorage(app.getDB()).getDocumentByDocumentId(1).getPath());
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test
@@ -158,6 +206,32 @@ public class DocumentAndWorkPackageTest {
         for (String expected : new String[] {"Ausbau EG", "Estrich EG", "Estrich Maier", "Estrich", interval, "Ausführung\nAbnahme"}) {
             assertTrue(expected, shown.contains(expected));
         }
+    }
+
+    @Test
+    public void workPackageScreensOutliveRotationRestartAndRemoval() throws IOException {
+        // A restart finds the stored localization no longer in the structure.
+        new StateStorage(app.getDB()).storeCurrentLocalizationUniBIN("4711.B");
+        app.setup(AppDriver.PROJECT, app.getCredentials());
+        Activity packages = driver.start(new Intent(app, WorkPackageListActivity.class));
+        assertEquals("Ausbau EG\nEstrich EG\nKüchenmontage\nKüche aufbauen\nRohbau\nDachabdichtung\n", names(packages.findViewById(android.R.id.list)));
+        packages = driver.controllerOf(packages).recreate().get();
+        assertEquals(1, ((ViewGroup) packages.findViewById(R.id.content_container)).getChildCount());
+
+        ListView list = packages.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Activity details = driver.next();
+        driver.controllerOf(details).pause().stop();
+        try (MockWebServer mock = new MockWebServer()) {
+            mock.enqueue(new MockResponse().setBody("{\"workCycles\": [], \"workPackages\": [], \"workStages\": []}"));
+            mock.start();
+            app.getProperties().setProperty("sync.port", String.valueOf(mock.getPort()));
+            int syncs = driver.syncCount();
+            new SyncManager(new LinkedList<>(List.of(new WorkCycleRequester(app))), app, new ProgressDialog(packages)).synchronize();
+            driver.awaitSync(syncs);
+        }
+        driver.controllerOf(details).restart().resume();
+        assertTrue(details.isFinishing());
     }
 
     private static String names(ListView list) {

@@ -48,6 +48,10 @@ public class DefectDetailsFragment extends Fragment {
      * Argument key under which DefectDetailActivity passes the task id.
      */
     public final static String TASK_ID = "DefectDetailsFragment_TASK_ID";
+    /**
+     * Tag prefix of the placeholder shown for a media id whose file is missing.
+     */
+    private final static String MISSING_PICTURE = "missing:";
 
 
     @Override
@@ -150,6 +154,8 @@ public class DefectDetailsFragment extends Fragment {
 
     /**
      * Each resolved picture is tagged with its media id so that later calls do not add it twice.
+     * A placeholder is tagged apart, so that it is shown once and its picture replaces it once the
+     * file is there.
      */
     private void showImages(final SQLiteDatabase db, final JsonArray jsonImageIds, final ViewGroup pictureParent) {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -171,8 +177,13 @@ public class DefectDetailsFragment extends Fragment {
                 }
                 if (uri == null) {
                     // Nothing to display
+                    if (pictureParent.findViewWithTag(MISSING_PICTURE + mediaId) != null) {
+                        continue;
+                    }
                     img.setImageResource(R.drawable.mangel_32x32);
+                    img.setTag(MISSING_PICTURE + mediaId);
                 } else {
+                    pictureParent.removeView(pictureParent.findViewWithTag(MISSING_PICTURE + mediaId));
                     img.setImageDrawable(getRotatedDrawable(mediaPath));
                     img.setTag(mediaId);
                 }

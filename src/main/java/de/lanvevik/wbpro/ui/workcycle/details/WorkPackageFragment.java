@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
@@ -58,6 +59,13 @@ public class WorkPackageFragment extends Fragment {
         View v = getView();
 
         WorkPackage workPackage = getWorkPackage();
+        // A sync may have removed it while this screen was hidden; as in
+        // WorkPackageActivity.onSyncDone, the screen is then closed.
+        if (workPackage == null) {
+            Toast.makeText(getActivity(), R.string.defect_not_longer_on_device, Toast.LENGTH_LONG).show();
+            getActivity().finish();
+            return;
+        }
 
         DrawerActivity drawerAc = (DrawerActivity) getActivity();
         androidx.appcompat.app.ActionBar actionBar = drawerAc.getSupportActionBar();
