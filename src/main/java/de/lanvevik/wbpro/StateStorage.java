@@ -42,9 +42,8 @@ public class StateStorage {
     }
 
     private String getString(String key) {
-        try {
-            String sql = "SELECT "+ VALUE +" FROM "+ TABLE +" WHERE "+ KEY +"='" + key + "'";
-            SQLiteStatement stmt = db.compileStatement(sql);
+        String sql = "SELECT "+ VALUE +" FROM "+ TABLE +" WHERE "+ KEY +"='" + key + "'";
+        try (SQLiteStatement stmt = db.compileStatement(sql)) {
             // With no row for the key, this throws SQLiteDoneException, which is mapped to null.
             return stmt.simpleQueryForString();
         } catch (SQLiteDoneException e) {
@@ -62,9 +61,8 @@ public class StateStorage {
     }
 
     public Date getLastSync() {
-        try {
-            String sql = "SELECT "+ VALUE +" FROM "+ TABLE +" WHERE "+ KEY +"='" + LAST_SYNC_KEY + "'";
-            SQLiteStatement stmt = db.compileStatement(sql);
+        String sql = "SELECT "+ VALUE +" FROM "+ TABLE +" WHERE "+ KEY +"='" + LAST_SYNC_KEY + "'";
+        try (SQLiteStatement stmt = db.compileStatement(sql)) {
             // simpleQueryForLong throws SQLiteDoneException when no row matches, so null means the
             // key was never stored.
             long time = stmt.simpleQueryForLong();
@@ -84,9 +82,8 @@ public class StateStorage {
     }
 
     public boolean isSyncRunning() {
-        try {
-            String sql = "SELECT "+ VALUE +" FROM "+ TABLE +" WHERE "+ KEY +"='" + SYNC_RUNNING_KEY + "'";
-            SQLiteStatement stmt = db.compileStatement(sql);
+        String sql = "SELECT "+ VALUE +" FROM "+ TABLE +" WHERE "+ KEY +"='" + SYNC_RUNNING_KEY + "'";
+        try (SQLiteStatement stmt = db.compileStatement(sql)) {
             long running = stmt.simpleQueryForLong();
             return running != 0;
         } catch (SQLiteDoneException e) {

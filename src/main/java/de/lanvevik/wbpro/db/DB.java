@@ -66,5 +66,6 @@ public class DB extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             db.execSQL("DELETE FROM " + cursor.getString(0));
         }
+        cursor.close();
     }
 }

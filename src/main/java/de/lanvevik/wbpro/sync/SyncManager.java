@@ -124,7 +124,7 @@ public class SyncManager {
 				Network[] networks = this.connectivityManager.getAllNetworks();
 				for (Network network : networks) {
 					NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(network);
-					if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+					if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 						return true;
 					}
 				}

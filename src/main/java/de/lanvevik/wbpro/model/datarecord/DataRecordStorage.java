@@ -100,10 +100,9 @@ public class DataRecordStorage {
     }
 
     public String findTaskIdForDataRecordWithoutState() {
-        try {
-            // simpleQueryForString returns the first matching TASKID and throws
-            // SQLiteDoneException when no row matches.
-            SQLiteStatement compiledStatement = db.compileStatement("SELECT " + TASKID + " FROM " + TABLE + " WHERE " + STATUS + " IS NULL");
+        // simpleQueryForString returns the first matching TASKID and throws
+        // SQLiteDoneException when no row matches.
+        try (SQLiteStatement compiledStatement = db.compileStatement("SELECT " + TASKID + " FROM " + TABLE + " WHERE " + STATUS + " IS NULL")) {
             String taskId = compiledStatement.simpleQueryForString();
             return taskId;
         } catch (SQLiteDoneException e) {
@@ -132,8 +131,9 @@ public class DataRecordStorage {
         // A null date counts from 0, which includes every record with a positive time. Records
         // saved without createdAt are stored as 0 and are never included.
         long time = after == null ? 0 : after.getTime();
-        SQLiteStatement compiledStatement = db.compileStatement("SELECT COUNT(*) FROM " + TABLE + " WHERE " + CREATEDAT + ">" + time);
-        return compiledStatement.simpleQueryForLong();
+        try (SQLiteStatement compiledStatement = db.compileStatement("SELECT COUNT(*) FROM " + TABLE + " WHERE " + CREATEDAT + ">" + time)) {
+            return compiledStatement.simpleQueryForLong();
+        }
     }
 
     public String getDataRecordsCreatedAfterAsString(Date after) {

@@ -37,10 +37,10 @@ public class DocumentFileStorage {
     public String storeFile(@NonNull byte[] data, long id) {
         try {
             File file = new File(getDocumentsDirectory(), id + "." + DOCUMENT_FILE_EXTENSION);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(data);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(data);
+                fileOutputStream.flush();
+            }
             return file.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

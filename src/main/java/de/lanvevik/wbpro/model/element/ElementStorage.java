@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -182,7 +183,9 @@ public class ElementStorage {
 
     public boolean hasProject() {
         // True once any element has been stored.
-        return db.compileStatement("SELECT COUNT(*) FROM " + TABLE).simpleQueryForLong() != 0L;
+        try (SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM " + TABLE)) {
+            return statement.simpleQueryForLong() != 0L;
+        }
     }
 
     @NonNull

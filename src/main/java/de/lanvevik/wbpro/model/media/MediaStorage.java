@@ -47,9 +47,8 @@ public class MediaStorage {
 	 */
 	public String getMediaPath(String mediaId) {
 		String result = null;
-		try {
-			String sql = "SELECT FILEPATH FROM MEDIAS WHERE _id=?";
-			SQLiteStatement pathStatement = db.compileStatement(sql);
+		String sql = "SELECT FILEPATH FROM MEDIAS WHERE _id=?";
+		try (SQLiteStatement pathStatement = db.compileStatement(sql)) {
 			if (mediaId != null) {
 				pathStatement.bindString(1, mediaId);
 			} else {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -118,8 +119,8 @@ public class TaskStorage {
      * column. Returns null when no row has that id.
      */
     public String getTaskIdForRowId(long rowId) {
-        try {
-            return db.compileStatement("SELECT " + ID + " FROM " + TABLE + " WHERE ROWID=" + rowId).simpleQueryForString();
+        try (SQLiteStatement statement = db.compileStatement("SELECT " + ID + " FROM " + TABLE + " WHERE ROWID=" + rowId)) {
+            return statement.simpleQueryForString();
         } catch (SQLiteDoneException sqlde) {
             return null;
         }
@@ -147,12 +148,13 @@ public class TaskStorage {
      * strict, and a null date means 0, so every row with a recordedAt after the epoch is counted.
      */
     public long getTaskCountRecordedAfter(Date date) {
-        return db.compileStatement(
+        try (SQLiteStatement statement = db.compileStatement(
                 "SELECT COUNT(*)"
                         + " FROM " + TABLE
                         + " WHERE " + STATUS + "='" + Status.CONTROL_DEFECT.name() + "'"
-                        + " AND " + RECORDEDAT + ">" + Long.toString(date == null ? 0 : date.getTime()))
-                .simpleQueryForLong();
+                        + " AND " + RECORDEDAT + ">" + Long.toString(date == null ? 0 : date.getTime()))) {
+            return statement.simpleQueryForLong();
+        }
     }
 
     public String getDoneTasksAsString(Date date) {

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorTreeAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
@@ -96,7 +98,12 @@ public abstract class ExpandableLocalizableListFragment extends Fragment impleme
 		SimpleCursorTreeAdapter adapter = getAdapter(application.getCurrentLocalizationElement());
 
 		ExpandableListView list = (ExpandableListView) getView().findViewById(android.R.id.list);
+		ExpandableListAdapter previous = list.getExpandableListAdapter();
 		list.setAdapter(adapter);
+		// Changing the replaced adapter's cursor to null closes it and its children's cursors.
+		if (previous != null) {
+			((CursorTreeAdapter) previous).changeCursor(null);
+		}
 
 		// The group cursor has one row per group, so a count of 1 means a single group.
 		if(adapter.getCursor().getCount() == 1) {

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -172,6 +173,13 @@ public class LocalizationFragment extends ListFragment
         super.onStop();
         // This pairs with the registration in onStart.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncDoneReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A view created again gets a new cursor in onActivityCreated.
+        ((CursorAdapter) getListAdapter()).getCursor().close();
+        super.onDestroyView();
     }
 
     private void setLocalizationClickListener() {

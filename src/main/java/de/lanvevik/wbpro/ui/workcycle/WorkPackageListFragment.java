@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,7 +133,13 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
         WorkPackageListAdapter adapter = new WorkPackageListAdapter(getActivity(), cursor);
 
         ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListAdapter previous = listView.getAdapter();
         listView.setAdapter(adapter);
+        // The cursor of the replaced adapter is not needed any more.
+        if (previous != null)
+        {
+            ((WorkPackageListAdapter) previous).getCursor().close();
+        }
 
         //Check if empty, so we can display alternative information.
         if (cursor.getCount() == 0)

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -94,7 +95,12 @@ public class WorkPackageFragment extends Fragment {
         Cursor workStages = workPackageStorageManager.getWorkStages(workPackage.getId(), TITLE);
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_1, workStages,
                 new String[]{TITLE}, new int[]{android.R.id.text1}, 0);
+        ListAdapter previous = workStagesListView.getAdapter();
         workStagesListView.setAdapter(adapter);
+        // The cursor of the replaced adapter is not needed any more.
+        if (previous != null) {
+            ((SimpleCursorAdapter) previous).getCursor().close();
+        }
     }
 
     private void setTextProperty(View v, int layoutId, int captionId, String value) {
