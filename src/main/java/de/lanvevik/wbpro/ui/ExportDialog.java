@@ -38,7 +38,7 @@ public class ExportDialog implements View.OnFocusChangeListener, TextView.OnEdit
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View view = layoutInflater.inflate(R.layout.export_input, null);
 
-        EditText mailField = (EditText) view.findViewById(R.id.export_mail);
+        EditText mailField = view.findViewById(R.id.export_mail);
         mailField.setText(lastReportMail);
 
         mailField.setOnFocusChangeListener(this);

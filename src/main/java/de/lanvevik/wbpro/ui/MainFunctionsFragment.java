@@ -88,8 +88,8 @@ public class MainFunctionsFragment extends Fragment {
         LocalizedElement element = application.getCurrentLocalizationElement();
         // With no current element, both text views keep their previous content.
         if(element != null) {
-            TextView elementNameView = (TextView) getView().findViewById(R.id.localization);
-            TextView elementPathView = (TextView) getView().findViewById(R.id.localization_path);
+            TextView elementNameView = getView().findViewById(R.id.localization);
+            TextView elementPathView = getView().findViewById(R.id.localization_path);
 
             // Short names along the tree path, e.g. ["B1","F2","R3"] becomes "B1 > F2 > R3".
             String path = TextUtils.join(" > ", elementStorage.getShortnamePath(element.getTreeIndex()));

@@ -51,10 +51,10 @@ public abstract class ExpandableLocalizableListFragment extends Fragment impleme
 		this.elementStorage = new ElementStorage(application.getDB());
 
 		View v = getView();
-		TextView emptyView = (TextView) v.findViewById(R.id.txtEmptyView);
+		TextView emptyView = v.findViewById(R.id.txtEmptyView);
 		emptyView.setText(getEmptyViewText());
 
-		ExpandableListView lv = (ExpandableListView) v.findViewById(android.R.id.list);
+		ExpandableListView lv = v.findViewById(android.R.id.list);
 		lv.setEmptyView(emptyView);
 		lv.setOnChildClickListener(this);
 
@@ -97,7 +97,7 @@ public abstract class ExpandableLocalizableListFragment extends Fragment impleme
 
 		SimpleCursorTreeAdapter adapter = getAdapter(application.getCurrentLocalizationElement());
 
-		ExpandableListView list = (ExpandableListView) getView().findViewById(android.R.id.list);
+		ExpandableListView list = getView().findViewById(android.R.id.list);
 		ExpandableListAdapter previous = list.getExpandableListAdapter();
 		list.setAdapter(adapter);
 		// Changing the replaced adapter's cursor to null closes it and its children's cursors.
@@ -119,8 +119,8 @@ public abstract class ExpandableLocalizableListFragment extends Fragment impleme
 		LocalizedElement localizationElement = application.getCurrentLocalizationElement();
 		// With no current element the header keeps whatever text it already had.
 		if(localizationElement != null) {
-			TextView localizationTextView = (TextView) getView().findViewById(R.id.localization);
-			TextView localizationLocationTextView = (TextView) getView().findViewById(R.id.localization_path);
+			TextView localizationTextView = getView().findViewById(R.id.localization);
+			TextView localizationLocationTextView = getView().findViewById(R.id.localization_path);
 
 			int treeIndex = localizationElement.getTreeIndex();
 

@@ -54,7 +54,7 @@ class DefectListAdapter extends ExpandableLocalizableListAdapter {
 		View v = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
 		Cursor item = getChild(groupPosition, childPosition);
 		
-		ImageView defectImage = (ImageView) v.findViewById(R.id.defect_item_icon);
+		ImageView defectImage = v.findViewById(R.id.defect_item_icon);
 		// Column 5 must hold an exact Status constant name; any other value, or null, makes
 		// valueOf throw.
 		Status status = Status.valueOf(item.getString(5));

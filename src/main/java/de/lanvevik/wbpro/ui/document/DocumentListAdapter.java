@@ -44,8 +44,8 @@ public class DocumentListAdapter extends ExpandableLocalizableListAdapter {
     public View getChildView(int theGroupPosition, int theChildPosition, boolean theIsLastChild, View theConvertView, ViewGroup theParent) {
         View childView = super.getChildView(theGroupPosition, theChildPosition, theIsLastChild, theConvertView, theParent);
 
-        Cursor childCursor = (Cursor) getChild(theGroupPosition, theChildPosition);
-        ImageView typeIcon = (ImageView) childView.findViewById(R.id.document_item_icon);
+        Cursor childCursor = getChild(theGroupPosition, theChildPosition);
+        ImageView typeIcon = childView.findViewById(R.id.document_item_icon);
         // Column 4 holds the type's visible text. A non-null column 5 marks the document as stored
         // locally and selects the full icon instead of the cloud one.
         typeIcon.setImageResource(getDocumentTypeIconResource(childCursor.getString(4), childCursor.getString(5) != null));

@@ -20,15 +20,15 @@ public class HowToActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.plain_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(toolbar);
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.content_container);
+        ViewGroup viewGroup = findViewById(R.id.content_container);
         // With attachToRoot true, inflate returns the container itself, so the WebView lookup
         // below searches inside the container.
         View content = LayoutInflater.from(this).inflate(R.layout.webview, viewGroup, true);
 
-        WebView webView = (WebView) content.findViewById(R.id.webview);
+        WebView webView = content.findViewById(R.id.webview);
 
         // getColor with a Theme argument exists only from API 23; older devices use the
         // single-argument form.

@@ -20,15 +20,15 @@ public class ImprintActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.plain_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(toolbar);
-        ViewGroup viewGroup = (ViewGroup) findViewById(R.id.content_container);
+        ViewGroup viewGroup = findViewById(R.id.content_container);
         // Attaching to the container means inflate returns the container, and the next lookup
         // searches inside it.
         View content = LayoutInflater.from(this).inflate(R.layout.webview, viewGroup, true);
 
-        WebView webView = (WebView) content.findViewById(R.id.webview);
+        WebView webView = content.findViewById(R.id.webview);
 
         // The getColor(int, Theme) overload needs API 23; below that the single-argument form is
         // the only one available.

@@ -203,8 +203,8 @@ public class LocalizationFragment extends ListFragment
     }
 
     private void setCurrentLocalizationResource() {
-        TextView currentLocalization = (TextView) getView().findViewById(R.id.localization);
-        TextView currentLocalizationPath = (TextView) getView().findViewById(R.id.localization_path);
+        TextView currentLocalization = getView().findViewById(R.id.localization);
+        TextView currentLocalizationPath = getView().findViewById(R.id.localization_path);
         currentLocalization.setText(getArguments().getString(NAME));
         // The path joins short names from the root down, e.g. "P > B > F".
         currentLocalizationPath.setText(
@@ -258,7 +258,7 @@ public class LocalizationFragment extends ListFragment
                 resourceId = R.drawable.mangel_32x32;
         }
 
-        ImageView back = (ImageView) getActivity().findViewById(R.id.back);
+        ImageView back = getActivity().findViewById(R.id.back);
         if (resourceId == 0) {
             back.setVisibility(View.GONE);
         } else {

@@ -59,7 +59,7 @@ public class LocalizationListAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
 
-        ImageView icon = (ImageView) v.findViewById(R.id.list_item_icon);
+        ImageView icon = v.findViewById(R.id.list_item_icon);
         // The icon is set only when a row view is created. This is enough because all rows use the
         // same icon.
         icon.setImageResource(iconRes);

@@ -63,7 +63,7 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
         elementStorage = new ElementStorage(application.getDB());
 
         View view = getView();
-        ListView list = ((ListView) view.findViewById(android.R.id.list));
+        ListView list = view.findViewById(android.R.id.list);
         list.setEmptyView(view.findViewById(R.id.txtEmptyView));
         list.setOnItemClickListener(this);
     }
@@ -92,8 +92,8 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
         // Without a current localization, the header keeps its previous text.
         if (element != null)
         {
-            TextView localizationTextView = (TextView) getView().findViewById(R.id.localization);
-            TextView localizationPathView = (TextView) getView().findViewById(R.id.localization_path);
+            TextView localizationTextView = getView().findViewById(R.id.localization);
+            TextView localizationPathView = getView().findViewById(R.id.localization_path);
             int elementIndex = element.getTreeIndex();
             String shortnamePath = TextUtils.join(" > ", elementStorage.getShortnamePath(elementIndex));
             localizationTextView.setText(element.getName());
@@ -132,7 +132,7 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
         // Each refresh creates a new adapter around a freshly queried cursor.
         WorkPackageListAdapter adapter = new WorkPackageListAdapter(getActivity(), cursor);
 
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         ListAdapter previous = listView.getAdapter();
         listView.setAdapter(adapter);
         // The cursor of the replaced adapter is not needed any more.
@@ -165,7 +165,7 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
                 defectCursor.close();
             }
 
-            TextView emptyView = ((TextView) view.findViewById(R.id.txtEmptyView));
+            TextView emptyView = view.findViewById(R.id.txtEmptyView);
             emptyView.setText(msgTitleId);
         }
     }
@@ -179,7 +179,7 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
     private void updateDate()
     {
         View view = getView();
-        TextView textView = (TextView) view.findViewById(R.id.workcycle_day);
+        TextView textView = view.findViewById(R.id.workcycle_day);
         textView.setText(DateFormatting.EE_ddMMyyyy.format(date));
     }
 

@@ -88,17 +88,17 @@ public class DefectDetailsFragment extends Fragment {
 
         final Task task = taskStorage.findTask(taskId);
         final View root = getView();
-        final Button confirm = (Button) getView().findViewById(R.id.defect_done);
+        final Button confirm = getView().findViewById(R.id.defect_done);
         // Elimination can only be started for a task still in DEFECTIVE status. The task must
         // exist, because its status is read without a null check.
         confirm.setEnabled(task.getStatus() == Status.DEFECTIVE);
 
         setItems(root, task);
 
-        final ViewGroup pictureParent = (ViewGroup) root.findViewById(R.id.defect_picture_group);
+        final ViewGroup pictureParent = root.findViewById(R.id.defect_picture_group);
         showImages(db, task.getImages(), pictureParent);
 
-        final ViewGroup recordGroup = (ViewGroup) root.findViewById(R.id.defect_records_group);
+        final ViewGroup recordGroup = root.findViewById(R.id.defect_records_group);
         final boolean hasRecords = showDataRecords(db, task, recordGroup);
         // The records section is hidden when the task has no data records.
         root.findViewById(R.id.defect_record_layout).setVisibility(hasRecords ? View.VISIBLE : View.GONE);
@@ -120,17 +120,17 @@ public class DefectDetailsFragment extends Fragment {
                 // not showed yet, add view
                 final View recordView = inflater.inflate(R.layout.defect_record, recordGroup, false);
                 recordView.setTag(recordId);
-                final TextView status = (TextView) recordView.findViewById(R.id.defect_record_status);
+                final TextView status = recordView.findViewById(R.id.defect_record_status);
                 status.setText(record.getStatus().getVisibleString());
-                final TextView author = (TextView) recordView.findViewById(R.id.defect_record_createdby);
+                final TextView author = recordView.findViewById(R.id.defect_record_createdby);
                 final JsonObject origin = record.getProperties();
                 author.setText(getAuthorString(origin));
-                final TextView date = (TextView) recordView.findViewById(R.id.defect_record_createdat);
+                final TextView date = recordView.findViewById(R.id.defect_record_createdat);
                 Date created = record.getCreatedAt();
                 date.setText(created == null ? "-" : DateFormatting.ddMMyyyy_comma_HHmm_Uhr.format(created));
-                final TextView description = (TextView) recordView.findViewById(R.id.defect_record_description);
+                final TextView description = recordView.findViewById(R.id.defect_record_description);
                 description.setText(record.getDescription());
-                final ViewGroup pictureParent = (ViewGroup) recordView.findViewById(R.id.defect_record_picture_group);
+                final ViewGroup pictureParent = recordView.findViewById(R.id.defect_record_picture_group);
                 showImages(db, record.getImages(), pictureParent);
                 // add new ones top
                 recordGroup.addView(recordView, 0);
@@ -224,11 +224,11 @@ public class DefectDetailsFragment extends Fragment {
     }
 
     private void setItems(final View root, final Task task) {
-        final ImageView defectImg = (ImageView) root.findViewById(R.id.defect_icon);
+        final ImageView defectImg = root.findViewById(R.id.defect_icon);
         defectImg.setImageResource(getDefectStatusIconResource(task.getStatus()));
-        final TextView companyGroup = (TextView) root.findViewById(R.id.defect_company_maintenancegroup);
+        final TextView companyGroup = root.findViewById(R.id.defect_company_maintenancegroup);
         companyGroup.setText(String.format("%1$s, %2$s", task.getCompany(), task.getMaintenanceGroup()));
-        final TextView description = (TextView) root.findViewById(R.id.defect_description);
+        final TextView description = root.findViewById(R.id.defect_description);
         description.setText(task.getDescription());
         // "location" is optional in the task properties. A missing entry gives null, which keeps
         // the layout's default text.
@@ -254,7 +254,7 @@ public class DefectDetailsFragment extends Fragment {
      * property view as inflated.
      */
     private void setTextProperty(final View root, final int id, final int caption, final String text) {
-        final ViewGroup group = (ViewGroup) root.findViewById(id);
+        final ViewGroup group = root.findViewById(id);
         ((TextView) group.findViewById(R.id.property_caption)).setText(caption);
         if (text != null) {
             ((TextView) group.findViewById(R.id.property)).setText(text);

@@ -53,7 +53,7 @@ public class DefectEliminationActivity extends AppCompatActivity {
     }
 
     private void setupDrawerAndToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(toolbar);
     }

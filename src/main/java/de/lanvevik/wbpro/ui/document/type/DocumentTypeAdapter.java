@@ -25,8 +25,8 @@ public class DocumentTypeAdapter extends ArrayAdapter<DocumentTypeItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View listItem = super.getView(position, convertView, parent);
-        ImageView icon = (ImageView) listItem.findViewById(R.id.list_item_icon);
-        TextView textView = (TextView) listItem.findViewById(R.id.list_item_text);
+        ImageView icon = listItem.findViewById(R.id.list_item_icon);
+        TextView textView = listItem.findViewById(R.id.list_item_text);
 
         DocumentTypeItem item = getItem(position);
         String visibleText = item.getType();

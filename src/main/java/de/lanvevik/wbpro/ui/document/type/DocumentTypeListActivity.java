@@ -39,7 +39,7 @@ public class DocumentTypeListActivity extends DrawerActivity {
         ListView list = new ListView(this);
         // The id lets updateList find this view again with findViewById.
         list.setId(android.R.id.list);
-        ViewGroup container = (ViewGroup) findViewById(R.id.content_container);
+        ViewGroup container = findViewById(R.id.content_container);
         container.addView(list);
     }
 
@@ -82,7 +82,7 @@ public class DocumentTypeListActivity extends DrawerActivity {
         // Always the last entry; a null type stands for all documents.
         items.add(new DocumentTypeItem(null, enabled));
 
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         ListAdapter adapter = new DocumentTypeAdapter(this, items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -72,7 +72,7 @@ public class WorkPackageFragment extends Fragment {
         androidx.appcompat.app.ActionBar actionBar = drawerAc.getSupportActionBar();
         actionBar.setTitle(workPackage.getName());
 
-        TextView cycle = (TextView) v.findViewById(R.id.workpackage_cycle);
+        TextView cycle = v.findViewById(R.id.workpackage_cycle);
         cycle.setText(getWorkCycleName());
 
         setTextProperty(v, R.id.workpackage_package, R.string.workpackage_caption,
@@ -90,7 +90,7 @@ public class WorkPackageFragment extends Fragment {
                 String.format("%1$s bis %2$s", DateFormatting.ddMMyyyy.format(start),
                         DateFormatting.ddMMyyyy.format(end)));
 
-        ListView workStagesListView = (ListView) v.findViewById(android.R.id.list);
+        ListView workStagesListView = v.findViewById(android.R.id.list);
         WorkPackageStorageManager workPackageStorageManager = new WorkPackageStorageManager(application.getDB());
         Cursor workStages = workPackageStorageManager.getWorkStages(workPackage.getId(), TITLE);
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_1, workStages,
@@ -104,11 +104,11 @@ public class WorkPackageFragment extends Fragment {
     }
 
     private void setTextProperty(View v, int layoutId, int captionId, String value) {
-        ViewGroup companyView = (ViewGroup) v.findViewById(layoutId);
-        TextView companyCaption = (TextView) companyView.findViewById(R.id.property_caption);
+        ViewGroup companyView = v.findViewById(layoutId);
+        TextView companyCaption = companyView.findViewById(R.id.property_caption);
         companyCaption.setText(captionId);
         if (value != null) {
-            TextView company = (TextView) companyView.findViewById(R.id.property);
+            TextView company = companyView.findViewById(R.id.property);
             company.setText(value);
         }
     }
