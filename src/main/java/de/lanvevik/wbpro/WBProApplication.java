@@ -105,7 +105,7 @@ public class WBProApplication extends Application {
         sentryHolder.init(this,
                 properties.getProperty("sentry.url"),
                 Boolean.parseBoolean(properties.getProperty("sentry.active")));
-        LocalBroadcastManager.getInstance(this).registerReceiver(syncStartReceiver, SyncManager.SYNC_DONE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncDoneReceiver, SyncManager.SYNC_DONE);
         LocalBroadcastManager.getInstance(this).registerReceiver(syncFailNotificationReceiver, SyncManager.SYNC_NOTIFICATION);
         // On first start, opening the writable database runs DB.onCreate and creates all tables.
         // setup() and every method backed by stateStorage depend on this having happened.
@@ -209,10 +209,10 @@ public class WBProApplication extends Application {
     /**
      * Triggert das asynchrone Ausführen der Synchronisation.
      */
-    public void triggerSync(ProgressDialog progressDialog, boolean isManualTriggered) {
+    public void triggerSync(ProgressDialog progressDialog, boolean forceReloadStructure) {
         // Queued behind any running export or document download on the same single-thread
         // executor.
-        syncExecutorService.submit(new SyncTrigger(this, progressDialog, isManualTriggered));
+        syncExecutorService.submit(new SyncTrigger(this, progressDialog, forceReloadStructure));
     }
 
     public void setUserCredentials(String userName, String clear) {
@@ -278,7 +278,7 @@ public class WBProApplication extends Application {
     /**
      * Listener für Meldung vom SyncManager über einen erfolgten Sync
      */
-    private BroadcastReceiver syncStartReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver syncDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The presence of the SYNC_START extra marks a finished sync. The running flag is

@@ -14,11 +14,11 @@ public class LocalizationDecrypter {
 	private boolean matchesProjectId;
 	private String uniBIN;
 
-	public LocalizationDecrypter(boolean validCode, boolean matchesProjectId, String uniBID) {
+	public LocalizationDecrypter(boolean validCode, boolean matchesProjectId, String uniBIN) {
 		super();
 		this.validCode = validCode;
 		this.matchesProjectId = matchesProjectId;
-		uniBIN = uniBID;
+		this.uniBIN = uniBIN;
 	}
 
 	public boolean isValidCode() {
@@ -34,8 +34,8 @@ public class LocalizationDecrypter {
 	}
 
 	public static LocalizationDecrypter decrypt(String key, String projectId, String text) {
-		String localizationJsonEncoded = AESEncryption.decrypt(text, key);
-		String[] split = localizationJsonEncoded.split(";");
+		String decryptedText = AESEncryption.decrypt(text, key);
+		String[] split = decryptedText.split(";");
 
 		boolean validCode;
 		boolean matchesProjectId;
@@ -44,7 +44,7 @@ public class LocalizationDecrypter {
 		// Anything other than exactly two parts makes the code invalid with an empty uniBIN. For
 		// example, "p;u;x" has three parts. split drops a trailing empty part, so "p;" has only
 		// one.
-		if (TextUtils.isEmpty(localizationJsonEncoded) || split.length != 2) {
+		if (TextUtils.isEmpty(decryptedText) || split.length != 2) {
 			validCode = false;
 			matchesProjectId = false;
 			uniBIN = "";

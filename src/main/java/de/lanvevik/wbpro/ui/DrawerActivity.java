@@ -121,13 +121,13 @@ public class DrawerActivity extends AppCompatActivity {
         else if(!decrypted.matchesProjectId())
             Toast.makeText(this, R.string.qrcode_localization_wrong_project, Toast.LENGTH_SHORT).show();
         else {
-            // The uniBIN is used as a tree prefix to look up the element. A null from create means
-            // no local element has that prefix.
-            String treePrefix = decrypted.getUniBIN();
+            // The element is looked up by its uniBIN. A null from create means no local element
+            // has that uniBIN.
+            String uniBIN = decrypted.getUniBIN();
 
             ElementStorage elementStorage = new ElementStorage(application.getDB());
             LocalizedElementFactory localizedElementFactory = new LocalizedElementFactory(elementStorage);
-            LocalizedElement element = localizedElementFactory.create(treePrefix);
+            LocalizedElement element = localizedElementFactory.create(uniBIN);
 
             if(element == null) {
                 Toast.makeText(this, R.string.qrcode_localization_unknown_unibin, Toast.LENGTH_SHORT).show();
@@ -283,14 +283,14 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
     /**
-     * Passes the dialog to the application's sync together with showResult. The dialog is also
-     * kept in pd so onSyncDone can dismiss it.
+     * Passes the dialog to the application's sync together with forceReloadStructure. The dialog
+     * is also kept in pd so onSyncDone can dismiss it.
      */
-    protected void synchronizeProject(boolean showResult) {
+    protected void synchronizeProject(boolean forceReloadStructure) {
         ProgressDialog pd = showSynchronizeProjectDialog();
 
         WBProApplication application = (WBProApplication)getApplication();
-        application.triggerSync(pd, showResult);
+        application.triggerSync(pd, forceReloadStructure);
     }
 
     /**
@@ -391,16 +391,16 @@ public class DrawerActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(syncDoneReceiver);
     }
 
-    public void showFragment(Fragment fragment, boolean showFromBottom, String addToBackStack) {
+    public void showFragment(Fragment fragment, boolean showFromBottom, String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(showFromBottom)
             transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
         else
             transaction.setCustomAnimations(0, 0, R.anim.slide_in_top, R.anim.slide_out_bottom);
 
-        // The third parameter becomes the fragment tag used by findFragmentByTag, not a back-stack
-        // name. The entry is always added with a null name.
-        transaction.replace(R.id.content_container, fragment, addToBackStack)
+        // The tag is for findFragmentByTag, not a back-stack name. The entry is always added with
+        // a null name.
+        transaction.replace(R.id.content_container, fragment, tag)
                 .addToBackStack(null)
                 .commit();
     }

@@ -44,9 +44,9 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
         WBProApplication application = (WBProApplication)getApplication();
         ElementStorage elementStorage = new ElementStorage(application.getDB());
 
-        // Without a local project, the checks below are skipped, and a sync with result display
-        // starts after the fragment is shown. So it does when the intent asks for one, once per
-        // activity and not again when it is recreated.
+        // Without a local project, the checks below are skipped, and a sync that reloads the
+        // structure starts after the fragment is shown. So it does when the intent asks for one,
+        // once per activity and not again when it is recreated.
         boolean hasProjectLoaded = elementStorage.hasProject();
         if(hasProjectLoaded) {
             ElementProperties root = elementStorage.getRootElement();
@@ -61,8 +61,8 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
             updateTitle(root);
 
             // If a sync is still running, the user is told, and on OK synchronizeProject is called
-            // with showResult true. An unfinished defect elimination is offered only when no sync
-            // runs and no sync error is pending.
+            // with forceReloadStructure true. An unfinished defect elimination is offered only
+            // when no sync runs and no sync error is pending.
             if(application.isSyncRunning())
                 notifyUserOfRestartSync();
             else if(!tryShowSyncError(application)) {
@@ -148,8 +148,8 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
     }
 
     @Override
-    public void goToElementLocalization(int treeLevel, int currentSiblingCount, int treeIndex, String path) {
-        Fragment fragment = new ElementNavigation().createLocalizationFragment(treeLevel, currentSiblingCount, treeIndex, path);
+    public void goToElementLocalization(int treeIndex, int depth, int lastDescendantTreeIndex, String name) {
+        Fragment fragment = new ElementNavigation().createLocalizationFragment(treeIndex, depth, lastDescendantTreeIndex, name);
         // Deeper levels get no tag and use no enter animation.
         showFragment(fragment, false, null);
     }

@@ -18,7 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESEncryption {
-    private static final String AES_ECB_PKCS5_PADDING = "AES/CBC/PKCS5Padding";
+    private static final String AES_CBC_PKCS5_PADDING = "AES/CBC/PKCS5Padding";
     private static final String AES_NAME = "AES";
     private static final String CHARSET_UTF8 = "UTF-8";
 
@@ -53,7 +53,7 @@ public class AESEncryption {
 
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance(AES_ECB_PKCS5_PADDING);
+            cipher = Cipher.getInstance(AES_CBC_PKCS5_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
         } catch (NoSuchAlgorithmException e) {
             Log.e("AESEncryption", "No such algorithm!");

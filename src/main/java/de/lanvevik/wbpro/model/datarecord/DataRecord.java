@@ -104,8 +104,8 @@ public class DataRecord {
 	/**
 	 * Images stay a raw JsonArray and are stored as JSON text in the IMAGES column.
 	 */
-	public DataRecord setImages(JsonArray jsonElement) {
-		images = jsonElement;
+	public DataRecord setImages(JsonArray images) {
+		this.images = images;
 		return this;
 	}
 

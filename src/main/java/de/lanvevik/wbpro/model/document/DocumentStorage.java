@@ -219,17 +219,17 @@ public class DocumentStorage {
      * can remove the files.
      */
     public Set<String> storeAndReturnDeletees(@NonNull Collection<Document> documents) {
-        // Rows without a file are dropped first. They then stay in mapOld and are inserted again,
-        // ready for a new download.
+        // Rows without a file are dropped first. They then stay in incomingDocuments and are
+        // inserted again, ready for a new download.
         db.delete(TABLE, "PATH IS NULL", null);
 
-        Map<String, Document> mapOld = new TreeMap<String, Document>();
+        Map<String, Document> incomingDocuments = new TreeMap<String, Document>();
         for (Document doc : documents) {
-            mapOld.put(createId(doc.getId(), doc.getUniBIN()), doc);
+            incomingDocuments.put(createId(doc.getId(), doc.getUniBIN()), doc);
         }
 
-        Set<Long> laufZahlenToBeDeleted = new HashSet<Long>();
-        Set<String> pathesToBeDeleted = new HashSet<String>();
+        Set<Long> documentIdsToBeDeleted = new HashSet<Long>();
+        Set<String> pathsToBeDeleted = new HashSet<String>();
         Map<String, Long> unchangedKeys = new TreeMap<String, Long>();
         String sql = "SELECT  " + TextUtils.join(",", new String[]{DOCUMENTID, UNIBIN, VERSION, PATH}) +
                 " FROM " + TABLE;
@@ -241,12 +241,12 @@ public class DocumentStorage {
                 String version = c.getString(2);
                 String path = c.getString(3);
                 String key = createId(docId, uniBin);
-                Document oldDoc = mapOld.get(key);
+                Document incomingDoc = incomingDocuments.get(key);
                 // Incoming documents must carry a version, since it is compared with equals.
-                if (oldDoc == null || !oldDoc.getVersion().equals(version)) {
-                    laufZahlenToBeDeleted.add(docId);
+                if (incomingDoc == null || !incomingDoc.getVersion().equals(version)) {
+                    documentIdsToBeDeleted.add(docId);
                     // Never null here, because rows without a path were deleted above.
-                    pathesToBeDeleted.add(path);
+                    pathsToBeDeleted.add(path);
                 } else {
                     unchangedKeys.put(key, docId);
                 }
@@ -256,21 +256,21 @@ public class DocumentStorage {
         }
 
         for (Map.Entry<String, Long> unchanged : unchangedKeys.entrySet()) {
-            if (!laufZahlenToBeDeleted.contains(unchanged.getValue())) {
-                mapOld.remove(unchanged.getKey());
+            if (!documentIdsToBeDeleted.contains(unchanged.getValue())) {
+                incomingDocuments.remove(unchanged.getKey());
             }
         }
 
-        if (!laufZahlenToBeDeleted.isEmpty()) {
-            db.delete(TABLE, DOCUMENTID + " IN (" + TextUtils.join(",", laufZahlenToBeDeleted) + ")", null);
+        if (!documentIdsToBeDeleted.isEmpty()) {
+            db.delete(TABLE, DOCUMENTID + " IN (" + TextUtils.join(",", documentIdsToBeDeleted) + ")", null);
         }
 
         // Only new documents, changed versions and the other rows of deleted document ids are
         // left in the map.
-        for (Document newDoc : mapOld.values()) {
+        for (Document newDoc : incomingDocuments.values()) {
             storeDocument(newDoc);
         }
-        return pathesToBeDeleted;
+        return pathsToBeDeleted;
     }
 
     public Collection<Document> deserializeDocuments(String jsonDocs) {

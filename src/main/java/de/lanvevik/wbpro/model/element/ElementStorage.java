@@ -224,12 +224,12 @@ public class ElementStorage {
     }
 
     @Nullable
-    public ElementProperties getParentElementProperties(int parentTreeIndex, int parentDepth) {
+    public ElementProperties getParentElementProperties(int childTreeIndex, int childDepth) {
         String format = "SELECT %1$s, %2$s FROM %3$s WHERE %4$s=%5$d AND %6$s<%7$d AND %7$d<=%8$s";
         String sql = String.format(format,
                 ID, PROPERTIES, TABLE,
-                DEPTH, parentDepth - 1,
-                TREE_INDEX, parentTreeIndex,
+                DEPTH, childDepth - 1,
+                TREE_INDEX, childTreeIndex,
                 LAST_DESCENDANT_TREE_INDEX
         );
         Cursor cursor = db.rawQuery(sql, null);

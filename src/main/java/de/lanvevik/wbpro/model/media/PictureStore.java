@@ -241,11 +241,11 @@ public class PictureStore {
 		return targetFile;
 	}
 
-	private void storeResponseToFile(byte[] finalResponse, File rawFile) throws IOException {
+	private void storeResponseToFile(byte[] response, File rawFile) throws IOException {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			inputStream = new ByteArrayInputStream(finalResponse);
+			inputStream = new ByteArrayInputStream(response);
 			outputStream = new FileOutputStream(rawFile);
     		IOUtils.copy(inputStream, outputStream);
 		} finally {
@@ -303,8 +303,8 @@ public class PictureStore {
     	options.inJustDecodeBounds = false;
     	try {
 			bufferedInputStream.reset();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
     	Bitmap sourceBitmap = BitmapFactory.decodeStream(bufferedInputStream, null,  options);
     	Bitmap targetBitmap = sourceBitmap;

@@ -261,16 +261,16 @@ public class TaskStorage {
      * The argument is put into the SQL as is, so it must be a column reference or a literal that
      * is already quoted.
      */
-    public static String getSqlCountDefectFilterByUniBIN(String id) {
-        return String.format(SQL_COUNT_DEFECT_FILTER_ByUniBIN_format, id);
+    public static String getSqlCountDefectFilterByUniBIN(String uniBIN) {
+        return String.format(SQL_COUNT_DEFECT_FILTER_ByUniBIN_format, uniBIN);
     }
 
     /**
      * The arguments are put into the SQL as is. Tasks of any type other than DOCUMENTATION or
      * SHAFT make the CASE yield NULL, so they are never counted.
      */
-    public static String getSqlCountDefectFilterByUniBINAndShafts(String id, String treeRowIndex, String treeRowCountInteger, String projectId) {
-        final String filter = String.format(SQL_SELECT_TASKS_FOR_ELEMENT_format, id, treeRowIndex, treeRowCountInteger, projectId);
+    public static String getSqlCountDefectFilterByUniBINAndShafts(String uniBIN, String treeIndex, String lastDescendantTreeIndex, String depth) {
+        final String filter = String.format(SQL_SELECT_TASKS_FOR_ELEMENT_format, uniBIN, treeIndex, lastDescendantTreeIndex, depth);
         return "SELECT COUNT(*) FROM " + TABLE + " T WHERE " + filter;
     }
 
@@ -285,8 +285,8 @@ public class TaskStorage {
      * The "?" is bound to uniBin. The ints are put into the SQL as text, and the last one is
      * compared as parent depth plus one.
      */
-    public Cursor getTaskCursorForUniBINAndShafts(String uniBin, int treeRowIndex, int treeRowCountInteger, int projectId) {
-        final String filter = String.format(SQL_SELECT_TASKS_FOR_ELEMENT_format, "?", String.valueOf(treeRowIndex), String.valueOf(treeRowCountInteger), String.valueOf(projectId));
+    public Cursor getTaskCursorForUniBINAndShafts(String uniBin, int treeIndex, int lastDescendantTreeIndex, int depth) {
+        final String filter = String.format(SQL_SELECT_TASKS_FOR_ELEMENT_format, "?", String.valueOf(treeIndex), String.valueOf(lastDescendantTreeIndex), String.valueOf(depth));
         final String sql = String.format(SQL_TASKS_QUERY_format, filter);
         return db.rawQuery(sql, new String[]{uniBin});
     }

@@ -30,8 +30,8 @@ public class WorkCycleStorageManager {
      * Lists packages of all cycles relevant to the element whose START..END range contains the
      * date, sorted by cycle name, then RELSORT.
      */
-    public Cursor getWorkCursor(LocalizedElement swissKnife, Date date) {
-        Collection<String> workCycleIds = collectWorkCycleIds(swissKnife);
+    public Cursor getWorkCursor(LocalizedElement localized, Date date) {
+        Collection<String> workCycleIds = collectWorkCycleIds(localized);
         int countWorkCycleIds = workCycleIds.size();
         // The stored START and END values also come from DateNormalizer, so the comparison is
         // between values from the same normalizer.

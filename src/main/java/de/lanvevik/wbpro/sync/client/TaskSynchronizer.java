@@ -86,16 +86,17 @@ public class TaskSynchronizer extends StringSyncResponseCallback implements Sync
                 // the refs.
                 final Collection<String> deletedDataRecordIds = dataRecordStorage.deleteForTaskIds(tasksToDelete);
                 // media refs are looked up by the ids of the deleted tasks and their data records
-                Collection<String> mediaIdsToDelete = new HashSet<String>(tasksToDelete);
-                mediaIdsToDelete.addAll(deletedDataRecordIds);
+                Collection<String> referencingIdsToDelete = new HashSet<String>(tasksToDelete);
+                referencingIdsToDelete.addAll(deletedDataRecordIds);
                 MediaRefStorage mediaRefStorage = new MediaRefStorage(db);
-                // The returned ref ids drive both the file deletion and the media row deletion.
-                final Collection<String> deletedMediaRefIds = mediaRefStorage.deleteMediaRefs(mediaIdsToDelete);
+                // The now unreferenced media ids drive both the file deletion and the media row
+                // deletion.
+                final Collection<String> unreferencedMediaIds = mediaRefStorage.deleteMediaRefs(referencingIdsToDelete);
                 PictureStore pictureStorage = new PictureStore(application);
                 // Files are removed inside the transaction, but a rollback does not restore them.
-                pictureStorage.deletePictureFiles(deletedMediaRefIds);
+                pictureStorage.deletePictureFiles(unreferencedMediaIds);
                 MediaStorage mediaStorage = new MediaStorage(db);
-                mediaStorage.deleteMedias(deletedMediaRefIds);
+                mediaStorage.deleteMedias(unreferencedMediaIds);
 
                 // when all seems to be done, commit changes to storage
                 db.setTransactionSuccessful();

@@ -30,8 +30,8 @@ public class DefectListActivity extends DrawerActivity implements LocalizationFr
 	}
 	
 	@Override
-	public void goToElementLocalization(int treeIndex, int lastDescendantTreeIndex, int depth, String name) {
-		Fragment localizationFragment = new ElementNavigation().createLocalizationFragment(treeIndex, lastDescendantTreeIndex, depth, name);
+	public void goToElementLocalization(int treeIndex, int depth, int lastDescendantTreeIndex, String name) {
+		Fragment localizationFragment = new ElementNavigation().createLocalizationFragment(treeIndex, depth, lastDescendantTreeIndex, name);
 		showFragment(localizationFragment, false, null);
 	}
 	

@@ -63,8 +63,8 @@ public class DocumentListActivity extends DrawerActivity implements Localization
     }
 
     @Override
-    public void goToElementLocalization(int currentTreeIndex, int descendantTree, int elementType, String elementText) {
-        Fragment fragment = new ElementNavigation().createLocalizationFragment(currentTreeIndex, descendantTree, elementType, elementText);
+    public void goToElementLocalization(int treeIndex, int depth, int lastDescendantTreeIndex, String name) {
+        Fragment fragment = new ElementNavigation().createLocalizationFragment(treeIndex, depth, lastDescendantTreeIndex, name);
         showFragment(fragment, false, null);
     }
 

@@ -90,9 +90,9 @@ public class LocalizationFragment extends ListFragment
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // If the row cannot be reached, a toast is shown and the tap is ignored.
-                if (!localizationCursor.moveToPosition(i)) {
+                if (!localizationCursor.moveToPosition(position)) {
                     Toast.makeText(view.getContext(), "Ein Fehler ist aufgetreten", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -128,9 +128,9 @@ public class LocalizationFragment extends ListFragment
         });
 
         // The export button is hidden and loses its listener while this list is shown.
-        View mImportBtn = getActivity().findViewById(R.id.export);
-        mImportBtn.setOnClickListener(null);
-        mImportBtn.setVisibility(View.GONE);
+        View exportBtn = getActivity().findViewById(R.id.export);
+        exportBtn.setOnClickListener(null);
+        exportBtn.setVisibility(View.GONE);
     }
 
     private BroadcastReceiver syncDoneReceiver = new BroadcastReceiver() {

@@ -46,15 +46,15 @@ public class WorkPackageListActivity extends DrawerActivity implements Localizat
     void showLocalizationFragment()
     {
         // This picker starts from the application's current localization. goToElementLocalization
-        // instead builds one from explicit tree indices and an element id.
+        // instead builds one from an explicit tree index, depth and last descendant index.
         LocalizationFragment localizationFragment = new ElementNavigation().showLocalizationFragment((WBProApplication) getApplication());
         showFragment(localizationFragment, true, LocalizationFragment.TAG);
     }
 
     @Override
-    public void goToElementLocalization(int localizationElementTreeIndex, int localizationElementLastDescendantTreeIndex, int localizationElementId, String target)
+    public void goToElementLocalization(int treeIndex, int depth, int lastDescendantTreeIndex, String name)
     {
-        LocalizationFragment localizationFragment = new ElementNavigation().createLocalizationFragment(localizationElementTreeIndex, localizationElementLastDescendantTreeIndex, localizationElementId, target);
+        LocalizationFragment localizationFragment = new ElementNavigation().createLocalizationFragment(treeIndex, depth, lastDescendantTreeIndex, name);
         showFragment(localizationFragment, false, null);
     }
 

@@ -71,14 +71,14 @@ public class DefectEliminator {
     }
 
     public List<String> removeAllLocalImageIds(String taskId) {
-        List<String> filePaths = new ArrayList<>();
+        List<String> imageIds = new ArrayList<>();
         db.beginTransaction();
         try {
             DataRecord dataRecord = dataRecordStorage.getOpenDataRecordForTask(taskId);
             JsonArray images = dataRecord.getImages();
             for(JsonElement imageIdElement : images) {
                 // The returned list holds each string entry of the record's images array.
-                filePaths.add(imageIdElement.getAsString());
+                imageIds.add(imageIdElement.getAsString());
             }
             // Empties the array in place, so the record stored next has no images.
             while (images.size() > 0) {
@@ -86,18 +86,18 @@ public class DefectEliminator {
             }
             dataRecordStorage.storeDataRecord(dataRecord);
             // delete local media
-            new MediaStorage(db).deleteMedias(filePaths);
+            new MediaStorage(db).deleteMedias(imageIds);
             // delete references
             new MediaRefStorage(db).deleteMediaRefs(Arrays.asList(dataRecord.getId()));
             db.setTransactionSuccessful();
         } catch(Exception e){
             // On any exception the list is emptied, so callers delete no files for a rolled-back
             // change.
-            filePaths.clear();
+            imageIds.clear();
         } finally {
             db.endTransaction();
         }
-        return filePaths;
+        return imageIds;
     }
 
     public void setDefectEliminated(String taskId, String notes) {
@@ -162,10 +162,10 @@ public class DefectEliminator {
         db.beginTransaction();
         try {
             // delete local files
-            List<String> filePaths = removeAllLocalImageIds(taskId);
+            List<String> imageIds = removeAllLocalImageIds(taskId);
             // File deletion is not part of the database transaction, so a later rollback does not
             // restore these files.
-            pictureStore.deletePictureFiles(filePaths);
+            pictureStore.deletePictureFiles(imageIds);
 
             // trigger deletion of data record in database
             dataRecordStorage.deleteOpenDataRecordsForTask(taskId);

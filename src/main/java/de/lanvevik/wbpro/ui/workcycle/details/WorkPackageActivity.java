@@ -34,13 +34,13 @@ public class WorkPackageActivity extends DrawerActivity {
     }
 
     private void showDetailsFragment() {
-        WorkPackageFragment newdefectdialog = new WorkPackageFragment();
-        newdefectdialog.setArguments(getPackageBundle());
+        WorkPackageFragment workPackageFragment = new WorkPackageFragment();
+        workPackageFragment.setArguments(getPackageBundle());
 
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.content_container,
-                        newdefectdialog, WorkPackageFragment.TAG)
+                        workPackageFragment, WorkPackageFragment.TAG)
                 .commit();
     }
 

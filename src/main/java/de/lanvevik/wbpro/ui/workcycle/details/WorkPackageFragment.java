@@ -104,12 +104,12 @@ public class WorkPackageFragment extends Fragment {
     }
 
     private void setTextProperty(View v, int layoutId, int captionId, String value) {
-        ViewGroup companyView = v.findViewById(layoutId);
-        TextView companyCaption = companyView.findViewById(R.id.property_caption);
-        companyCaption.setText(captionId);
+        ViewGroup propertyView = v.findViewById(layoutId);
+        TextView caption = propertyView.findViewById(R.id.property_caption);
+        caption.setText(captionId);
         if (value != null) {
-            TextView company = companyView.findViewById(R.id.property);
-            company.setText(value);
+            TextView property = propertyView.findViewById(R.id.property);
+            property.setText(value);
         }
     }
 
