@@ -48,11 +48,11 @@ public class DefectEliminationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The layout has to be set before the toolbar and the fragment container can be found.
         setContentView(R.layout.plain_layout);
-        setupDrawerAndToolbar();
+        setupToolbar();
         showEliminationFragment();
     }
 
-    private void setupDrawerAndToolbar() {
+    private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(toolbar);
@@ -91,15 +91,14 @@ public class DefectEliminationActivity extends AppCompatActivity {
     }
 
     private Fragment findVisibleFragment(final String tag) {
-        final Fragment f = getSupportFragmentManager().findFragmentByTag(DefectEliminationFragment.TAG);
+        final Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
         // Returns null when the fragment was not added or is not visible.
         return (f != null && f.isVisible()) ? f : null;
     }
 
     private Bundle getTaskBundle() {
         final Bundle bundle = new Bundle();
-        // This literal has to match the key that DefectEliminationFragment reads its task id from.
-        bundle.putString("DefectEliminationFragment_TASK_ID", getIntent().getStringExtra(TASK_ID));
+        bundle.putString(DefectEliminationFragment.TASK_ID, getIntent().getStringExtra(TASK_ID));
         return bundle;
     }
 }

@@ -172,7 +172,7 @@ public class DefectEliminationFragment extends Fragment {
      * Enables or disables these two buttons, leaving them visible. Finishing and deleting are only
      * usable while pictures exist.
      */
-    private void setButtonVisibilityOnPicturesExist(boolean exists) {
+    private void setButtonsEnabledOnPicturesExist(boolean exists) {
         getView().findViewById(R.id.defect_elim_continue).setEnabled(exists);
         getView().findViewById(R.id.defect_elim_delete_all_pictures).setEnabled(exists);
     }
@@ -192,7 +192,7 @@ public class DefectEliminationFragment extends Fragment {
             hasImages = dataRecord.getImages().size() > 0;
         }
 
-        setButtonVisibilityOnPicturesExist(hasImages);
+        setButtonsEnabledOnPicturesExist(hasImages);
     }
 
     private void proceedWithNotes() {
@@ -234,8 +234,8 @@ public class DefectEliminationFragment extends Fragment {
     private void deleteAllPictures() {
         // The database entries are removed first. On failure this returns an empty list, so no
         // files are deleted.
-        List<String> filePaths = defectEliminator.removeAllLocalImageIds(getTaskId());
-        new PictureStore(application).deletePictureFiles(filePaths);
+        List<String> imageIds = defectEliminator.removeAllLocalImageIds(getTaskId());
+        new PictureStore(application).deletePictureFiles(imageIds);
     }
 
     private void setDefectEliminated() {
@@ -267,8 +267,8 @@ public class DefectEliminationFragment extends Fragment {
     private void finishElimination() {
         setDefectEliminated();
         Toast.makeText(getActivity(), R.string.defect_fixed, Toast.LENGTH_SHORT).show();
-        // Result code 1 equals Activity.RESULT_FIRST_USER and is set only on this successful path.
-        getActivity().setResult(1);
+        // Set only on this successful path.
+        getActivity().setResult(DefectEliminationActivity.SUCCESS);
         getActivity().finish();
     }
 
@@ -306,7 +306,7 @@ public class DefectEliminationFragment extends Fragment {
         if (requestCode == DEFECT_ELIMINATION_IMAGE_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 storePicture();
-                askUserAboutAnotherPicure();
+                askUserAboutAnotherPicture();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // user pressed back while camera was running
                 showKeyboardImplicit();
@@ -316,7 +316,7 @@ public class DefectEliminationFragment extends Fragment {
         }
     }
 
-    private void askUserAboutAnotherPicure() {
+    private void askUserAboutAnotherPicture() {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.ask_another_picture_or_finish)
                 .setPositiveButton(R.string.another_picture, new DialogInterface.OnClickListener() {
@@ -358,7 +358,7 @@ public class DefectEliminationFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteAllPictures();
-                        setButtonVisibilityOnPicturesExist(false);
+                        setButtonsEnabledOnPicturesExist(false);
                     }
                 })
                 .setNegativeButton(R.string.no, null)
