@@ -120,7 +120,7 @@ public class SyncManager {
 	private boolean isNetworkConnected() {
 		if (null != this.connectivityManager) {
 			// Any network in CONNECTED state counts, whether or not it reaches the sync host.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] networks = this.connectivityManager.getAllNetworks();
 				for (Network network : networks) {
 					NetworkInfo networkInfo = this.connectivityManager.getNetworkInfo(network);

@@ -53,11 +53,10 @@ public class SeparatorArrowView extends View {
 	
 	private void initStroked(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeparatorArrowView);
-		// styleable indices: 0 = fill color, 1 = stroke width, 2 = stroked
-		stroked = a.getBoolean(2, false);
+		stroked = a.getBoolean(R.styleable.SeparatorArrowView_arrowStroked, false);
 		// getDimension returns pixels, so the default of 2 is 2 px, not 2 dp.
-		strokeWidth = a.getDimension(1, 2);
-		fillColor = a.getColor(0, 0xffff0000);
+		strokeWidth = a.getDimension(R.styleable.SeparatorArrowView_arrowStrokeWidth, 2);
+		fillColor = a.getColor(R.styleable.SeparatorArrowView_arrowFillColor, Color.RED);
 		a.recycle();
 	}
 	

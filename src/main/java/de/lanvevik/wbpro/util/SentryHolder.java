@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.joshdholtz.sentry.Sentry;
 
+import de.lanvevik.wbpro.BuildConfig;
 import de.lanvevik.wbpro.WBProApplication;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class SentryHolder {
     private Sentry.SentryEventCaptureListener captureListener = new Sentry.SentryEventCaptureListener() {
         @Override
         public Sentry.SentryEventBuilder beforeCapture(Sentry.SentryEventBuilder builder) {
-            return builder.setRelease("1.1.1");
+            return builder.setRelease(BuildConfig.VERSION_NAME);
         }
     };
 

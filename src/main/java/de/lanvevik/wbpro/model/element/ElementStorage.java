@@ -104,7 +104,7 @@ public class ElementStorage {
             cv.put(DEPTH, p.get(ElementProperties.DEPTH).getAsInt());
             cv.put(TREE_INDEX, p.get(ElementProperties.TREE_INDEX).getAsInt());
             cv.put(LAST_DESCENDANT_TREE_INDEX, p.get(ElementProperties.LAST_DESCENDANT_TREE_INDEX).getAsInt());
-            cv.put(UNI_BIN, p.get("uniBIN").getAsString());
+            cv.put(UNI_BIN, p.get(ElementProperties.UNIBIN).getAsString());
             cv.put(PROPERTIES, p.toString());
             db.insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }

@@ -118,7 +118,7 @@ public class PictureStore {
 		try {
 			ExifInterface sourceExif = new ExifInterface(sourceFile.getAbsolutePath());
 			ExifInterface targetExif = new ExifInterface(targetFile.getAbsolutePath());
-			targetExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(sourceExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)));
+			targetExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(sourceExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)));
 			targetExif.saveAttributes();
 		} catch (IOException e) {
 			e.printStackTrace();
