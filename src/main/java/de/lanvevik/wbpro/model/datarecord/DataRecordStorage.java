@@ -103,8 +103,7 @@ public class DataRecordStorage {
         // simpleQueryForString returns the first matching TASKID and throws
         // SQLiteDoneException when no row matches.
         try (SQLiteStatement compiledStatement = db.compileStatement("SELECT " + TASKID + " FROM " + TABLE + " WHERE " + STATUS + " IS NULL")) {
-            String taskId = compiledStatement.simpleQueryForString();
-            return taskId;
+            return compiledStatement.simpleQueryForString();
         } catch (SQLiteDoneException e) {
             // No DataRecord without state found
             return null;

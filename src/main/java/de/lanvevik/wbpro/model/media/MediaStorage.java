@@ -100,8 +100,7 @@ public class MediaStorage {
 		List<String> result = new ArrayList<String>();
 		try {
 			while (cursor.moveToNext()) {
-				String id = cursor.getString(0);
-				result.add(id);
+				result.add(cursor.getString(0));
 			}
 		} finally {
 			cursor.close();

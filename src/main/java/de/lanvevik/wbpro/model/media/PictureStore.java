@@ -92,8 +92,7 @@ public class PictureStore {
 		if (imagesDir == null)
 			return null;
 		
-		File imageFile = new File(imagesDir, pictureFileName+ "." + IMAGE_FORMAT_EXTENSION);
-		return imageFile;
+		return new File(imagesDir, pictureFileName+ "." + IMAGE_FORMAT_EXTENSION);
 	}
 
 	/**
@@ -159,8 +158,7 @@ public class PictureStore {
 	 * gespeicherte Bild verwendet wird, unterstuetzen.
 	 */
 	public String getLocalRawFileName(String fileName) {
-		String localRawFileName = fileName + "_RAW";
-		return localRawFileName;
+		return fileName + "_RAW";
 	}
 
 	/**

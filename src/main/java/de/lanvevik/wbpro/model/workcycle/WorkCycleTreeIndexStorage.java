@@ -81,8 +81,7 @@ public class WorkCycleTreeIndexStorage {
         Cursor cursor = db.rawQuery(query, values);
         try {
             while (cursor.moveToNext()) {
-                String workCycleId = cursor.getString(0);
-                workCycleIds.add(workCycleId);
+                workCycleIds.add(cursor.getString(0));
             }
         } finally {
             // Closed in finally so the cursor is released even if reading throws.

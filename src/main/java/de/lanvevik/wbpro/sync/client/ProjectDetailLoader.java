@@ -38,7 +38,7 @@ public class ProjectDetailLoader extends StringSyncResponseCallback implements S
             workCycleTreeIndexStorage.storeWorkCycleTreeIndices(syncedElements);
             // The root is read back after storing, so the current element reflects the structure
             // just loaded.
-            ElementProperties rootElement = new ElementProperties(elementStorage.getRootElement().getProperties());
+            ElementProperties rootElement = elementStorage.getRootElement();
             LocalizedElement localizedElement = new LocalizedElementFactory(elementStorage).create(rootElement);
             application.setCurrentElement(localizedElement);
         } catch (JSONException e) {

@@ -78,10 +78,9 @@ public class LocalizationListAdapter extends CursorAdapter {
             // lastDescendantTreeIndex 7 is a leaf, so no indicator is shown.
             boolean isLeaf = props.getInt("treeIndex") == props.getInt("lastDescendantTreeIndex") ||
                     currentLevel >= Level.ROOM.getDepth();
-            boolean hasSub = !isLeaf;
             ((TextView) view.findViewById(R.id.list_item_text)).setText(name);
 
-            view.findViewById(R.id.list_item_indicator).setVisibility(hasSub ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.list_item_indicator).setVisibility(isLeaf ? View.GONE : View.VISIBLE);
         } catch (JSONException e) {
             // On malformed JSON the row keeps whatever text and indicator it showed before.
             e.printStackTrace();

@@ -144,7 +144,6 @@ public class WorkPackageListFragment extends Fragment implements AdapterView.OnI
         //Check if empty, so we can display alternative information.
         if (cursor.getCount() == 0)
         {
-            ElementStorage elementStorage = new ElementStorage(db);
             Cursor defectCursor = elementStorage.getLocalizationGroupedDefectCursor(element.getTreeIndex(), element.getLastDescendantTreeIndex());
             int msgTitleId;
             try
