@@ -141,7 +141,7 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
 
     void showLocalizationFragment() {
         ElementNavigation elementNavigation = new ElementNavigation();
-        Fragment localizationFragment = elementNavigation.showLocalizationFragment((WBProApplication)getApplication());
+        Fragment localizationFragment = elementNavigation.createLocalizationFragment((WBProApplication)getApplication());
 
         // Tagged with LocalizationFragment.TAG so that a later QR scan can find and close it.
         showFragment(localizationFragment, true, LocalizationFragment.TAG);

@@ -142,7 +142,7 @@ public abstract class ExpandableLocalizableListFragment extends Fragment impleme
 
 			@Override
 			public void onClick(View v) {
-				Fragment localizationFragment = new ElementNavigation().showLocalizationFragment(application);
+				Fragment localizationFragment = new ElementNavigation().createLocalizationFragment(application);
 				((DrawerActivity) getActivity()).showFragment(localizationFragment, true, LocalizationFragment.TAG);
 			}
 		});

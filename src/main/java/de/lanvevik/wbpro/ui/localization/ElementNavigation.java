@@ -9,7 +9,7 @@ import de.lanvevik.wbpro.localization.LocalizedElement;
 import de.lanvevik.wbpro.model.element.Level;
 
 public class ElementNavigation {
-    public LocalizationFragment showLocalizationFragment(WBProApplication appInstance) {
+    public LocalizationFragment createLocalizationFragment(WBProApplication appInstance) {
         LocalizedElement currentLocalized = getLocalizedElement(appInstance);
         return createLocalizationFragment(
                 currentLocalized.getTreeIndex(),

@@ -49,12 +49,12 @@ class ElementsTraverser {
         if (depth < Level.ROOM.getDepth()) {
             Level level = Level.fromDepth(depth);
             // Search for next subElement.
-            boolean firstsubElement = subElementProperties.getTreeIndex() == currentTreeIndex + 1 && currentLastDescendantTreeIndex == subElementProperties.getLastDescendantTreeIndex();
+            boolean firstSubElement = subElementProperties.getTreeIndex() == currentTreeIndex + 1 && currentLastDescendantTreeIndex == subElementProperties.getLastDescendantTreeIndex();
             boolean skipLevels = level != Level.PROJECT && level != Level.SECTION && level != Level.AREA;
             // An only child (it starts right after the current element and ends with it) is passed
             // through. Example: current 10..15 and sub-element 11..15 continues with index 12.
             // Project, section and area elements are never passed through.
-            if (firstsubElement && skipLevels) {
+            if (firstSubElement && skipLevels) {
                 return getSubElementToShow(elementStorage, currentTreeIndex + 1, currentLastDescendantTreeIndex, currentTreeIndex + 2);
             } else {
                 return subElementProperties;

@@ -47,7 +47,7 @@ public class WorkPackageListActivity extends DrawerActivity implements Localizat
     {
         // This picker starts from the application's current localization. goToElementLocalization
         // instead builds one from an explicit tree index, depth and last descendant index.
-        LocalizationFragment localizationFragment = new ElementNavigation().showLocalizationFragment((WBProApplication) getApplication());
+        LocalizationFragment localizationFragment = new ElementNavigation().createLocalizationFragment((WBProApplication) getApplication());
         showFragment(localizationFragment, true, LocalizationFragment.TAG);
     }
 
