@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 synchronize: the SyncTrigger queue against the stand-in server, and the rules it rests on. */
+/** Synchronizing: the SyncTrigger queue against the stand-in server, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 project info, J14 imprint, J15 how-to, J16 log out, J17 error reporting. */
+/** Project info, imprint, how-to, log out and error reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 main screen, J5 pick a localization, J6 localize by QR code. */
+/** The main screen, picking a localization and localizing by QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalizationTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in, J2 stay logged in. */
+/** Logging in and staying logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
-/** The day and week buttons of J12: work days skip the week-end, weeks go to Mondays. */
+/** The day and week buttons of the work package list: work days skip the week-end, weeks go to Mondays. */
 public class DateSwitcherTest {
 
     private final DateSwitcher switcher = new DateSwitcher();

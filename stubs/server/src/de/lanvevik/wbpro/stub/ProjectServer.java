@@ -1,6 +1,6 @@
 /*
  * Stand-in for the project server that the app synchronizes with (the real one can't be had here).
- * It serves the API of ../shared/JOBS.md from the sample data in stubs/server/data, keeps tasks,
+ * It serves the API the app calls from the sample data in stubs/server/data, keeps tasks,
  * data records and uploaded photos in memory, and delivers export reports as mail files into an
  * outbox folder. Start: ProjectServer [port], default port: sync.port of src/main/assets/app.properties.
  */

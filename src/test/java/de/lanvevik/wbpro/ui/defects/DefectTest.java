@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 defect list, J8 defect details, J9 eliminate a defect, J10 export the defect report. */
+/** The defect list, defect details, eliminating a defect and exporting the defect report. */
 @RunWith(RobolectricTestRunner.class)
 public class DefectTest {
 

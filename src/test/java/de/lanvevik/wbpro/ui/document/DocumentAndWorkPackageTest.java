@@ -52,7 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11 documents, J12 work packages by day. */
+/** Documents and work packages by day. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentAndWorkPackageTest {
 
