@@ -2,8 +2,6 @@ package de.lanvevik.wbpro.ui.localization;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
-
 import de.lanvevik.wbpro.WBProApplication;
 import de.lanvevik.wbpro.localization.LocalizedElement;
 import de.lanvevik.wbpro.model.element.Level;
