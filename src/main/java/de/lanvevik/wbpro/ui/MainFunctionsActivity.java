@@ -45,8 +45,7 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
         ElementStorage elementStorage = new ElementStorage(application.getDB());
 
         // Without a local project, the checks below are skipped, and a sync that reloads the
-        // structure starts after the fragment is shown. So it does when the intent asks for one,
-        // once per activity and not again when it is recreated.
+        // structure starts after the fragment is shown.
         boolean hasProjectLoaded = elementStorage.hasProject();
         if(hasProjectLoaded) {
             ElementProperties root = elementStorage.getRootElement();
@@ -75,7 +74,7 @@ public class MainFunctionsActivity extends DrawerActivity implements Localizatio
 
         showMainFunctions();
 
-        if(!hasProjectLoaded || (savedInstanceState == null && getIntent().getBooleanExtra(SYNCHRONIZE_PROJECT, false)))
+        if(!hasProjectLoaded)
             synchronizeProject(true);
     }
 

@@ -14,6 +14,8 @@ import android.util.Pair;
 
 import de.lanvevik.wbpro.AppDriver;
 import de.lanvevik.wbpro.R;
+import de.lanvevik.wbpro.localization.LocalizedElementFactory;
+import de.lanvevik.wbpro.model.element.ElementStorage;
 import de.lanvevik.wbpro.ui.login.LoginActivity;
 
 
@@ -82,8 +84,9 @@ public class LoginTest {
     }
 
     @Test
-    public void laterStartRestoresLoginWithoutForm() {
+    public void laterStartRestoresLoginWithoutFormAndKeepsTheLocalization() {
         driver.login();
+        driver.app.setCurrentElement(new LocalizedElementFactory(new ElementStorage(driver.app.getDB())).create("4711.A.1.EG"));
 
         Activity login = driver.launch();
 
@@ -91,9 +94,8 @@ public class LoginTest {
         assertEquals(AppDriver.PROJECT, driver.app.getProjectId());
         Intent main = shadowOf(driver.app).getNextStartedActivity();
         assertEquals(MainFunctionsActivity.class.getName(), main.getComponent().getClassName());
-        // The login asks the main screen for a sync.
-        int syncs = driver.syncCount();
         driver.start(main);
-        driver.awaitSync(syncs);
+        driver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Erdgeschoss", driver.app.getCurrentLocalizationElement().getName());
     }
 }
